@@ -1,4 +1,4 @@
-package com.galrario.fontpicker.ui.component
+package com.galrario.fontpicker.ui.screen.list.component
 
 import android.content.Context
 import android.graphics.Canvas
