@@ -402,6 +402,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
             var lastReportedProgress = 0f
 
             while (readSize != -1L) {
+                bufferedSink.emit()
                 // If the coroutine was cancelled, this throws CancellationException.
                 // downloadAndWrite then deletes the file and posts DownloadCancelled.
                 JobUtils.ensureActive(coroutineContext)
