@@ -1,0 +1,110 @@
+package unnamed
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class DependencyContainerRolesTest {
+    class Model : ViewModelInstance()
+
+    private fun assertRefused(message: String, call: () -> Unit) =
+        assertEquals(message, assertThrows(IllegalArgumentException::class.java, call).message)
+
+    @Test
+    fun lazyViewModelIsMadeOnceUnderItsDefaultKey() {
+        val store = ViewModelStoreRef()
+        var produced = 0
+        fun holder(type: Class<*>) = DependencyContainer(Reflection.kClassOf(type),
+            { produced++; store },
+            { produced++; ViewModelFactoryRef { modelClass, _ -> (modelClass as KClassRef).jClass.newInstance() as ViewModelInstance } },
+            { produced++; CreationExtrasRef(null) })
+        val lazyModel = holder(Model::class.java)
+        val model = lazyModel.getValue()
+        assertTrue(model is Model)
+        assertSame(model, lazyModel.getValue())
+        assertEquals(3, produced)
+        assertSame(model, store["androidx.lifecycle.ViewModelProvider.DefaultKey:unnamed.DependencyContainerRolesTest.Model"])
+        class Local : ViewModelInstance()
+        assertRefused("Local and anonymous classes can not be ViewModels") { holder(Local::class.java).getValue() }
+    }
+
+    @Test
+    fun requestBuilderCollectsWhatRequestModelCarries() {
+        val builder = DependencyContainer()
+        builder.url("wss://fonts.test/socket")
+        assertEquals("https://fonts.test/socket", (builder.firstTransport as HttpUrl).toString())
+        builder.url("ws://fonts.test/")
+        builder.header("X-Token", "1")
+        builder.header("X-Token", "2")
+        assertThrows(IllegalArgumentException::class.java) { builder.header("Bad Name", "3") }
+        assertThrows(IllegalArgumentException::class.java) { builder.header("X-Token", "bad\u0001") }
+        assertRefused("method POST must have a request body.") { builder.method("POST", null) }
+        val body = "a=1".toRequestBody()
+        assertRefused("method GET must not have a request body.") { builder.method("GET", body) }
+        assertRefused("method.isEmpty() == true") { builder.method("", null) }
+        assertEquals("GET", builder.secondTransport)
+        builder.method("PUT", body)
+        val request = RequestModel(builder).request!!
+        assertEquals("http://fonts.test/", request.url.toString())
+        assertEquals("PUT", request.method)
+        assertEquals(listOf("2"), request.headers.values("X-Token"))
+        assertSame(body, request.body)
+    }
+
+    @Test
+    fun savedStateSetPushesTheValueToItsStateCell() {
+        val state = DependencyContainer(mapOf("kept" to 1))
+        val cell = StateCell("old")
+        (state.thirdTransport as MutableMap<String, Any?>)["query"] = cell
+        state.set("serif", "query")
+        assertEquals("serif", cell.flow.value)
+        state.set(null, "query")
+        assertEquals(null, cell.flow.value)
+        assertEquals(mapOf("kept" to 1, "query" to null), state.firstTransport)
+    }
+
+    @Test
+    fun restrictedLookupServesOnlyDeclaredKeys() {
+        val asked = ArrayList<Any>()
+        val delegate = object : ComponentLookup {
+            override fun get(type: Class<*>): Any? = get(QualifiedKey.of(type))
+            override fun get(key: QualifiedKey): Any = asked.add(key).let {
+                if (key.type == EventPublisher::class.java) object : EventPublisher {} else "value of $key"
+            }
+            override fun getProvider(type: Class<*>) = getProvider(QualifiedKey.of(type))
+            override fun getProvider(key: QualifiedKey) = object : ComponentProvider {}.also { asked.add(key) }
+            override fun getDeferred(key: QualifiedKey) = null
+            override fun setOf(key: QualifiedKey) = null
+        }
+        val string = QualifiedKey.of(String::class.java)
+        val lookup = DependencyContainer(ComponentSpec(setOf(DependencySpec(string, 0, 0)), setOf(Int::class.java)), delegate)
+        assertEquals("value of java.lang.String", lookup.get(String::class.java))
+        assertTrue(lookup.get(EventPublisher::class.java) is RestrictedEventPublisher)
+        val long = QualifiedKey.of(Long::class.java)
+        assertRefused("Attempting to request an undeclared dependency long.") { lookup.get(Long::class.java) }
+        assertRefused("Attempting to request an undeclared dependency Provider<java.lang.String>.") { lookup.getProvider(string) }
+        assertRefused("Attempting to request an undeclared dependency Deferred<long>.") { lookup.getDeferred(long) }
+        assertRefused("Attempting to request an undeclared dependency Set<long>.") { lookup.setOf(long) }
+        assertEquals(listOf(string, QualifiedKey.of(EventPublisher::class.java)), asked)
+    }
+
+    @Test
+    fun cachedFlowCollectsItsSourceOnceAndLazily() = runBlocking {
+        var collections = 0
+        val cached = DependencyContainer(flow { collections++; emit("a"); emit("b") }, CoroutineScope(Dispatchers.Default))
+        val downstream = cached.fifthTransport as ResultFlow
+        assertEquals(0, collections)
+        assertEquals(listOf("a", "b"), downstream.toList())
+        assertEquals(listOf("a", "b"), downstream.toList())
+        assertEquals(1, collections)
+    }
+}
