@@ -53,13 +53,17 @@ object ExceptionHelper {
         throw IllegalArgumentException(prefix + (if (subject is Class<*>) subject.name else subject) + suffix)
 }
 
-interface BackendLookup
+interface BackendLookup {
+    fun get(name: String): TransportBackend?
+}
 
 fun interface WorkSchedulerRef {
     fun get(): Any?
 }
 
-interface EventStorage
+interface EventStorage {
+    fun persist(context: TransportContextRef, event: InternalEvent)
+}
 
 interface TimeProvider
 

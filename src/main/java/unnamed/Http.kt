@@ -41,6 +41,13 @@ class RequestModel(builder: DependencyContainer?) {
     var app: Any? = null
     @JvmField
     var rpc: Any? = null
+    private var installations: InstallationsImpl? = null
+
+    constructor(app: AppHandle, rpc: CloudMessagingRpc, installations: InstallationsImpl) : this(null) {
+        this.app = app
+        this.rpc = rpc
+        this.installations = installations
+    }
 
     val request: Request? = builder?.let {
         val request = Request.Builder()
@@ -51,7 +58,12 @@ class RequestModel(builder: DependencyContainer?) {
         request.build()
     }
 
-    fun fillParams(senderId: String, extras: android.os.Bundle, installationIdEnabled: Boolean): Unit = TODO()
+    /** Puts the sender, the app and, when enabled, the installation id (waiting for it) into [extras]. */
+    fun fillParams(senderId: String, extras: android.os.Bundle, installationIdEnabled: Boolean) {
+        extras.putString("sender", senderId)
+        extras.putString("app", (app as AppHandle).applicationContext.packageName)
+        if (installationIdEnabled) extras.putString("appid", installations!!.getId().await() as String)
+    }
 }
 
 class HttpCall(client: HttpClient, request: RequestModel) {

@@ -56,6 +56,11 @@ class EventBuilder {
     }
 }
 
+/** A backend that events go to; it adds to each event what its uploads carry. */
+interface TransportBackend {
+    fun decorate(event: InternalEvent): InternalEvent
+}
+
 data class EventScheduler(
     val executor: Executor,
     val backends: BackendLookup,
@@ -75,6 +80,12 @@ class ScheduleTask(
     kind: Byte
 ) : Runnable {
     override fun run() {
-        TODO("Push-token request and event scheduling run end to end")
+        val backend = scheduler.backends.get(context.backendName)
+        if (backend == null) {
+            callback.onSchedule(IllegalArgumentException("Transport backend '${context.backendName}' is not registered"))
+            return
+        }
+        scheduler.eventStore.persist(context, backend.decorate(event))
+        callback.onSchedule(null)
     }
 }
