@@ -1,5 +1,7 @@
 package unnamed
 
+import android.content.ContextWrapper
+import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flow
@@ -95,6 +97,35 @@ class DependencyContainerRolesTest {
         assertRefused("Attempting to request an undeclared dependency Deferred<long>.") { lookup.getDeferred(long) }
         assertRefused("Attempting to request an undeclared dependency Set<long>.") { lookup.setOf(long) }
         assertEquals(listOf(string, QualifiedKey.of(EventPublisher::class.java)), asked)
+    }
+
+    @Test
+    fun factoriesBuildTheirComponentsFromWhatTheirSlotsProvide() {
+        val executor = Executor { it.run() }
+        val backends = object : BackendLookup {
+            override fun get(name: String) = null
+        }
+        val store = object : EventStorage {
+            override fun persist(context: TransportContextRef, event: InternalEvent) {}
+        }
+        val work = WorkSchedulerRef { null }
+        val scheduler = DependencyContainer(InstanceProvider { executor }, InstanceProvider { backends }, WorkSchedulerRef { work },
+            InstanceProvider { store }, InstanceProvider { store }, 1)
+        assertEquals(EventScheduler(executor, backends, work, store, store), scheduler.get())
+        val time = object : TimeProvider {}
+        val installations = object : InstallationsApi {}
+        val appInfo = object : AppInfoSource {}
+        val settings = object : SessionSettings {}
+        val sessions = object : SessionStore {}
+        val session = DependencyContainer(InstanceFactory { time }, InstanceFactory { installations }, InstanceFactory { appInfo },
+            InstanceFactory { settings }, InstanceFactory { sessions }, 6)
+        assertEquals(SessionComponent(time, installations, appInfo, settings, sessions), session.get())
+        val app = AppHandle(ContextWrapper(null), "1")
+        val reporter = object : EventReporter {}
+        val reportSettings = object : ReportSettings {}
+        val reporting = DependencyContainer(ValueBox(app), InstanceFactory { installations }, InstanceFactory { reporter },
+            InstanceFactory { reportSettings }, InstanceFactory { Dispatchers.IO }, 10)
+        assertEquals(ReporterComponent(app, installations, reporter, reportSettings, Dispatchers.IO), reporting.get())
     }
 
     @Test
