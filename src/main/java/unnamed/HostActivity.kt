@@ -1,5 +1,28 @@
 package unnamed
 
 import android.app.Activity
+import android.os.Bundle
+import com.galrario.fontpicker.ui.screen.list.ListFragment
 
-class HostActivity : Activity()
+/** The app's start: it shows the font list and sends Back to its dispatcher. */
+class HostActivity : Activity() {
+    val viewModelStore = ViewModelStoreRef()
+    private val backDispatcher = BackDispatcher(this)
+
+    fun getOnBackPressedDispatcher() = backDispatcher
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(android.R.id.content, ListFragment()).commit()
+        }
+    }
+
+    @Deprecated("Back reaches the dispatcher here while the app targets SDK 34 without back callbacks")
+    override fun onBackPressed() = backDispatcher.onBackPressed()
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (!isChangingConfigurations) viewModelStore.clear()
+    }
+}

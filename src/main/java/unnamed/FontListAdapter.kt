@@ -1,0 +1,77 @@
+package unnamed
+
+import android.content.Context
+import android.graphics.Typeface
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galrario.fontpicker.R
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+/** The previews: their text, and each font's typeface once its file is in the app's cache. */
+class PreviewContext(private val context: Context) {
+    val text: String get() = context.getString(R.string.preview_text)
+
+    private val folder = File(context.cacheDir, "fonts")
+
+    /** The typeface of [item] when its file is cached; else null, and [onReady] runs once the file is fetched. */
+    fun typeface(item: FontItem, onReady: () -> Unit): Typeface? {
+        val url = item.font.files["regular"] ?: item.font.files.values.firstOrNull() ?: return null
+        val file = File(folder, item.font.family + "." + url.substringAfterLast('.'))
+        if (file.exists() && url !in fetching) return Typeface.createFromFile(file)
+        if (fetching.add(url)) {
+            folder.mkdirs()
+            val statuses = downloads.download(url.hashCode().toLong(), url, file.path)
+            mainScope.launch(start = CoroutineStart.UNDISPATCHED) {
+                val end = statuses.first { it is DownloadCompleted || it is DownloadFailed || it is DownloadCancelled }
+                fetching.remove(url)
+                if (end is DownloadCompleted) onReady()
+            }
+        }
+        return null
+    }
+
+    companion object {
+        /** The app's downloads, shared by the previews and the favourites. */
+        @JvmField
+        val downloads = DependencyContainer(HttpClient())
+
+        private val mainScope = CoroutineScope(Dispatchers.Main.immediate)
+        private val fetching = HashSet<String>()
+    }
+}
+
+/** The font rows: each shows the family and the preview text in that font. */
+class FontListAdapter(
+    private val previewContext: PreviewContext,
+    private var filterState: FilterState,
+    private var sortState: SortState,
+    private val itemClickListener: ItemClickListener
+) : RecyclerAdapter() {
+    private var items = emptyList<FontItem>()
+
+    fun setItems(items: List<FontItem>) {
+        this.items = items
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount() = items.size
+
+    override fun createView(parent: ViewGroup, viewType: Int): View =
+        LayoutInflater.from(parent.context).inflate(R.layout.item_font, parent, false)
+
+    override fun bindView(view: View, position: Int) {
+        val item = items[position]
+        view.findViewById<TextView>(R.id.family_name).text = item.font.family
+        val preview = view.findViewById<TextView>(R.id.preview)
+        preview.text = previewContext.text
+        preview.typeface = previewContext.typeface(item) { notifyDataSetChanged() } ?: Typeface.DEFAULT
+        view.setOnClickListener { itemClickListener.onItemClick(item) }
+    }
+}
