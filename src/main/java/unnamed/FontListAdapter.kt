@@ -20,10 +20,19 @@ class PreviewContext(private val context: Context) {
 
     private val folder = File(context.cacheDir, "fonts")
 
-    /** The typeface of [item] when its file is cached; else null, and [onReady] runs once the file is fetched. */
-    fun typeface(item: FontItem, onReady: () -> Unit): Typeface? {
-        val url = item.font.files["regular"] ?: item.font.files.values.firstOrNull() ?: return null
-        val file = File(folder, item.font.family + "." + url.substringAfterLast('.'))
+    /**
+     * The typeface of [item] in the metadata's [style] (such as "700" or "400i"; the regular one when null) when its
+     * file is cached; else null, and [onReady] runs once the file is fetched.
+     */
+    fun typeface(item: FontItem, style: String?, onReady: () -> Unit): Typeface? {
+        val wanted = when (style) {
+            null, "400" -> "regular"
+            "400i" -> "italic"
+            else -> style.replace("i", "italic")
+        }
+        val variant = wanted.takeIf { it in item.font.files } ?: item.font.files.keys.firstOrNull() ?: return null
+        val url = item.font.files.getValue(variant)
+        val file = File(folder, item.font.family + "-" + variant + "." + url.substringAfterLast('.'))
         if (file.exists() && url !in fetching) return Typeface.createFromFile(file)
         if (fetching.add(url)) {
             folder.mkdirs()
@@ -47,7 +56,7 @@ class PreviewContext(private val context: Context) {
     }
 }
 
-/** The font rows: each shows the family and the preview text in that font. */
+/** The font rows: each shows the family and the preview text in that font, in a style inside the property filter. */
 class FontListAdapter(
     private val previewContext: PreviewContext,
     private var filterState: FilterState,
@@ -56,8 +65,10 @@ class FontListAdapter(
 ) : RecyclerAdapter() {
     private var items = emptyList<FontItem>()
 
-    fun setItems(items: List<FontItem>) {
+    fun setItems(items: List<FontItem>, filterState: FilterState, sortState: SortState) {
         this.items = items
+        this.filterState = filterState
+        this.sortState = sortState
         notifyDataSetChanged()
     }
 
@@ -68,10 +79,12 @@ class FontListAdapter(
 
     override fun bindView(view: View, position: Int) {
         val item = items[position]
-        view.findViewById<TextView>(R.id.family_name).text = item.font.family
+        // Sorted by the metadata, a row also shows the value that it is sorted by.
+        val sortedBy = if (sortState.key == "name") null else item.sortValue(sortState.key)?.trimStart('0')
+        view.findViewById<TextView>(R.id.family_name).text = listOfNotNull(item.font.family, sortedBy).joinToString(" · ")
         val preview = view.findViewById<TextView>(R.id.preview)
         preview.text = previewContext.text
-        preview.typeface = previewContext.typeface(item) { notifyDataSetChanged() } ?: Typeface.DEFAULT
+        preview.typeface = previewContext.typeface(item, item.style(filterState)) { notifyDataSetChanged() } ?: Typeface.DEFAULT
         view.setOnClickListener { itemClickListener.onItemClick(item) }
     }
 }

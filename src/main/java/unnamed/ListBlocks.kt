@@ -1,10 +1,18 @@
 package unnamed
 
+import android.app.AlertDialog
+import android.content.Context
+import android.text.InputType
 import android.view.MenuItem
 import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toolbar
+import androidx.appcompat.widget.SearchView
 import com.galrario.fontpicker.R
+import com.galrario.fontpicker.protobuf.SettingsItem
+import com.galrario.sheetselection.SelectionSheet
 import com.galrario.fontpicker.ui.screen.list.ListFragment
 import kotlin.coroutines.Continuation
 
@@ -28,7 +36,9 @@ class AdapterLoader(
             binding.emptyView.show(state.empty && !state.loading)
             binding.errorView.first.show(state.error != null)
             binding.errorView.first.findViewById<TextView>(R.id.error_message).text = state.error
-            adapter.setItems(state.items)
+            binding.filterCount.setCount(if (state.filters.count == 0) -1 else state.filters.count)
+            binding.resetFiltersContainer.show(state.filters.count > 0)
+            adapter.setItems(state.items, state.filters, state.sort)
             if (!state.loading) {
                 binding.swipeRefresh.setRefreshing(false)
                 fragment.isFirstLoad = false
@@ -44,18 +54,78 @@ class SelectFont(private val viewModel: ListViewModel, private val fontItem: Fon
 }
 
 /** What the filter sheets return, by kind: 0 categories, 1 languages, 2 the sort. */
-class FilterCollector(private val viewModel: ListViewModel, private val items: List<*>, continuation: Continuation<*>?, kind: Byte) :
+class FilterCollector(private val viewModel: ListViewModel, private val items: List<*>, continuation: Continuation<*>?, private val kind: Byte) :
     suspend (Any?) -> Unit {
-    override suspend fun invoke(scope: Any?) {}
-}
-
-/** Clicks of the list screen, by kind: 8 the error view's retry. */
-class ClickListener(private val fragment: ListFragment, private val kind: Byte) : View.OnClickListener {
-    override fun onClick(view: View) {
+    override suspend fun invoke(scope: Any?) {
+        val picked = items.map { it as SettingsItem }
         when (kind.toInt()) {
-            8 -> fragment.getViewModel().refresh()
+            0 -> viewModel.setCategories(picked)
+            1 -> viewModel.setLanguages(picked)
+            else -> viewModel.setSort(picked)
         }
     }
+}
+
+/**
+ * Clicks of the list screen, by kind: 2 to 4 open the sort, category and language sheets, 5 the property
+ * ranges, 6 resets the filters, 7 clears them and the search, 8 retries the load.
+ */
+class ClickListener(private val fragment: ListFragment, private val kind: Byte) : View.OnClickListener {
+    override fun onClick(view: View) {
+        val viewModel = fragment.getViewModel()
+        val shared = Helpers.sharedViewModel(fragment.requireActivity())
+        val context = fragment.requireContext()
+        val filters = shared.filters.value
+        when (kind.toInt()) {
+            2 -> SelectionSheet.show(context, R.string.sort, "SORT_FILTER", viewModel.sortKeys.map { SettingsItem(it, it == shared.sort.value.key) },
+                true, { context.getString(SORT_LABELS.getValue(it)) }, fragment)
+            3 -> SelectionSheet.show(context, R.string.category, "CATEGORY_FILTER",
+                viewModel.categories.map { SettingsItem(it, it in filters.categories) }, false, { it }, fragment)
+            4 -> SelectionSheet.show(context, R.string.language, "LANGUAGE_FILTER",
+                viewModel.languages.map { SettingsItem(it, it in filters.languages) }, false, { it }, fragment)
+            5 -> showPropertyRanges(context, viewModel.propertyBounds, filters.properties, shared::setProperties)
+            6 -> shared.resetFilters()
+            7 -> {
+                shared.resetFilters()
+                (fragment.binding as FragmentListBinding).toolbar.collapseActionView()
+            }
+            8 -> viewModel.refresh()
+        }
+    }
+
+    companion object {
+        private val SORT_LABELS = mapOf("name" to R.string.sort_name, "popularity" to R.string.sort_popularity,
+            "trending" to R.string.sort_trending, "dateAdded" to R.string.sort_date_added)
+    }
+}
+
+/** A dialog with a lowest and a highest value for each style property; a range narrower than [bounds] filters. */
+private fun showPropertyRanges(context: Context, bounds: Map<String, IntRange>, current: Map<String, IntRange>, apply: (Map<String, IntRange>) -> Unit) {
+    val form = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+    val fields = bounds.mapValues { (name, range) ->
+        val row = LinearLayout(context)
+        row.addView(TextView(context).apply { text = name })
+        val chosen = current[name] ?: range
+        val ends = listOf(chosen.first, chosen.last).map { value ->
+            EditText(context).apply {
+                inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
+                setText(value.toString())
+                row.addView(this)
+            }
+        }
+        form.addView(row)
+        ends
+    }
+    AlertDialog.Builder(context).setTitle(R.string.properties).setView(form)
+        .setPositiveButton(android.R.string.ok) { _, _ ->
+            val ranges = fields.mapValues { (name, ends) ->
+                val range = bounds.getValue(name)
+                (ends[0].text.toString().toIntOrNull() ?: range.first)..(ends[1].text.toString().toIntOrNull() ?: range.last)
+            }
+            apply(ranges.filter { (name, range) -> range != bounds[name] })
+        }
+        .setNegativeButton(android.R.string.cancel, null)
+        .show()
 }
 
 /** The list's pull to refresh, and the toolbar's menu. */
@@ -68,11 +138,23 @@ class ListActionHandler(private val fragment: ListFragment) :
     override fun onMenuItemClick(item: MenuItem) = false
 }
 
+/** While the search is open, the other menu actions hide; closing it clears the query. */
 class SearchExpandListener(private val clearCache: MenuItem, private val customPreviewText: MenuItem, private val fragment: ListFragment) :
     MenuItem.OnActionExpandListener {
-    override fun onMenuItemActionExpand(item: MenuItem) = true
+    override fun onMenuItemActionExpand(item: MenuItem): Boolean {
+        clearCache.isVisible = false
+        customPreviewText.isVisible = false
+        fragment.isSearchExpanded = true
+        return true
+    }
 
-    override fun onMenuItemActionCollapse(item: MenuItem) = true
+    override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+        clearCache.isVisible = true
+        customPreviewText.isVisible = true
+        fragment.isSearchExpanded = false
+        (item.actionView as SearchView).setQuery("", false)
+        return true
+    }
 }
 
 /** Kind 26: a tapped row selects its font. */
@@ -80,6 +162,13 @@ class ItemClickListener(private val fragment: ListFragment, kind: Byte) {
     fun onItemClick(fontItem: FontItem) = fragment.onFontSelected(fontItem)
 }
 
+/** Back closes an open search first, and otherwise leaves the screen. */
 class BackCallback(private val fragment: ListFragment) {
-    fun handleOnBackPressed() = fragment.requireActivity().finish()
+    fun handleOnBackPressed() {
+        if (fragment.isSearchExpanded) {
+            (fragment.binding as FragmentListBinding).toolbar.collapseActionView()
+        } else {
+            fragment.requireActivity().finish()
+        }
+    }
 }

@@ -5,27 +5,69 @@ import android.content.Context
 import com.galrario.fontpicker.R
 import com.galrario.fontpicker.library.data.api.font.data.GoogleFontsObject
 import com.galrario.fontpicker.library.data.api.font.data.GoogleFontsResponse
+import com.galrario.fontpicker.library.data.api.font.meta.GoogleFontProperty
 import com.galrario.fontpicker.library.data.api.font.meta.GoogleFontsMetaData
 import com.galrario.fontpicker.library.data.api.font.meta.GoogleMetaDataFontsResponse
+import com.galrario.fontpicker.protobuf.SettingsCategory
+import com.galrario.fontpicker.protobuf.SettingsItem
+import com.galrario.fontpicker.protobuf.SettingsLanguage
+import com.galrario.fontpicker.protobuf.SettingsSort
+import com.squareup.wire.ProtoAdapter
+import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 /** One font family of the service, with its metadata when the service has some. */
-data class FontItem(val font: GoogleFontsObject, val meta: GoogleFontsMetaData?)
+data class FontItem(val font: GoogleFontsObject, val meta: GoogleFontsMetaData?) {
+    /** The value that the sort [key] orders by. */
+    fun sortValue(key: String): String? = when (key) {
+        "popularity" -> meta?.popularity?.toString()?.padStart(9, '0')
+        "trending" -> meta?.trending?.toString()?.padStart(9, '0')
+        "dateAdded" -> meta?.dateAdded
+        else -> font.family
+    }
+
+    /** The first of the font's styles whose properties lie in the filter's ranges. */
+    fun style(filters: FilterState) = meta?.fontProperties?.properties.orEmpty().entries
+        .firstOrNull { (_, style) -> filters.properties.all { (name, range) -> style.value(name) in range } }?.key
+
+    fun matches(query: String, filters: FilterState) = font.family.contains(query, ignoreCase = true) &&
+        (filters.categories.isEmpty() || font.category in filters.categories) &&
+        (filters.languages.isEmpty() || font.subsets.any { it in filters.languages }) &&
+        (filters.properties.isEmpty() || style(filters) != null)
+}
+
+/** A style property by its name in the metadata: thickness, slant or width. */
+fun GoogleFontProperty.value(name: String) = when (name) {
+    "thickness" -> thickness
+    "slant" -> slant
+    else -> width
+}
 
 data class ListUiState(
     @JvmField val loading: Boolean = false,
     @JvmField val empty: Boolean = false,
     val items: List<FontItem> = emptyList(),
-    val error: String? = null
+    val error: String? = null,
+    val filters: FilterState = FilterState(),
+    val sort: SortState = SortState()
 )
 
-data class FilterState(val categories: Set<String> = emptySet())
+/** The chosen categories and languages, and the ranges of style properties that a font must have a style in. */
+data class FilterState(
+    val categories: Set<String> = emptySet(),
+    val languages: Set<String> = emptySet(),
+    val properties: Map<String, IntRange> = emptyMap()
+) {
+    val count get() = (if (categories.isEmpty()) 0 else 1) + (if (languages.isEmpty()) 0 else 1) + properties.size
+}
 
+/** The order of the list: name, or the metadata's popularity, trending or date added (newest first). */
 data class SortState(val key: String = "name")
 
 class FilterResult(@JvmField val key: Any, @JvmField val items: Any?)
@@ -38,13 +80,48 @@ interface FontSelectionListener {
     fun onFontSelected(fontItem: FontItem)
 }
 
-/** The activity's filters and sort, which its screens share. */
-class FilterViewModel(application: Application) : ViewModelInstance() {
+/** The activity's filters and sort, which its screens share; the choices are kept in the Settings messages. */
+class FilterViewModel(private val application: Application) : ViewModelInstance() {
     @JvmField
-    val filters = MutableStateFlow(FilterState())
+    val filters = MutableStateFlow(
+        FilterState(selected(load(SettingsCategory.ADAPTER)?.settings), selected(load(SettingsLanguage.ADAPTER)?.settings))
+    )
 
     @JvmField
-    val sort = MutableStateFlow(SortState())
+    val sort = MutableStateFlow(SortState(selected(load(SettingsSort.ADAPTER)?.settings).firstOrNull() ?: "name"))
+
+    private fun file(adapter: ProtoAdapter<*>) = File(application.filesDir, adapter.sourceFile!!.replace(".proto", ".pb"))
+
+    private fun <M> load(adapter: ProtoAdapter<M>) = file(adapter).takeIf { it.exists() }?.let { adapter.decode(it.readBytes()) }
+
+    private fun <M> save(adapter: ProtoAdapter<M>, message: M) = file(adapter).writeBytes(adapter.encode(message))
+
+    private fun selected(items: List<SettingsItem>?) = items.orEmpty().filter { it.selected }.map { it.value_ }.toSet()
+
+    fun setCategories(items: List<SettingsItem>) {
+        save(SettingsCategory.ADAPTER, SettingsCategory(items))
+        filters.value = filters.value.copy(categories = selected(items))
+    }
+
+    fun setLanguages(items: List<SettingsItem>) {
+        save(SettingsLanguage.ADAPTER, SettingsLanguage(items))
+        filters.value = filters.value.copy(languages = selected(items))
+    }
+
+    fun setSort(items: List<SettingsItem>) {
+        save(SettingsSort.ADAPTER, SettingsSort(items))
+        sort.value = SortState(selected(items).firstOrNull() ?: "name")
+    }
+
+    fun setProperties(properties: Map<String, IntRange>) {
+        filters.value = filters.value.copy(properties = properties)
+    }
+
+    fun resetFilters() {
+        setCategories(emptyList())
+        setLanguages(emptyList())
+        setProperties(emptyMap())
+    }
 }
 
 /** The font list: loads the service's fonts and metadata, and gives what the screen shows. */
@@ -59,9 +136,12 @@ class ListViewModel(private val application: Application, private val shared: Fi
 
     private val client = HttpClient()
     private var fonts = emptyList<FontItem>()
+    private var loaded = false
+    private var query = ""
 
     init {
         refresh()
+        scope.launch { combine(shared.filters, shared.sort, ::Pair).collect { if (loaded) publish() } }
     }
 
     /** Loads the list anew; the rows shown stay until it ends. */
@@ -74,6 +154,8 @@ class ListViewModel(private val application: Application, private val shared: Fi
                 state.listState.value = ListUiState(error = e.message ?: e.toString())
                 return@launch
             }
+            loaded = true
+            state.listState.value = state.listState.value.copy(loading = false)
             publish()
         }
     }
@@ -95,11 +177,35 @@ class ListViewModel(private val application: Application, private val shared: Fi
     }
 
     private fun publish() {
-        val items = fonts.sortedBy { it.font.family }
-        state.listState.value = ListUiState(items = items, empty = items.isEmpty())
+        val filters = shared.filters.value
+        val sort = shared.sort.value
+        val order = compareBy<FontItem, String?>(nullsLast()) { it.sortValue(sort.key) }
+        val items = fonts.filter { it.matches(query, filters) }.sortedWith(if (sort.key == "dateAdded") order.reversed() else order)
+        state.listState.value = state.listState.value.copy(items = items, empty = items.isEmpty(), filters = filters, sort = sort)
     }
 
-    fun search(query: String) {}
+    fun setCategories(items: List<SettingsItem>) = shared.setCategories(items)
+
+    fun setLanguages(items: List<SettingsItem>) = shared.setLanguages(items)
+
+    fun setSort(items: List<SettingsItem>) = shared.setSort(items)
+
+    fun search(query: String) {
+        this.query = query
+        if (loaded) publish()
+    }
+
+    val categories get() = fonts.map { it.font.category }.distinct().sorted()
+
+    val languages get() = fonts.flatMap { it.font.subsets }.distinct().sorted()
+
+    /** Name, and each order of the metadata that some font has a value for. */
+    val sortKeys get() = listOf("name") + listOf("popularity", "trending", "dateAdded").filter { key -> fonts.any { it.sortValue(key) != null } }
+
+    /** Each style property of the fonts, from its lowest value to its highest. */
+    val propertyBounds get() = listOf("thickness", "slant", "width").associateWith { name ->
+        fonts.flatMap { it.meta?.fontProperties?.properties.orEmpty().values.mapNotNull { style -> style.value(name) } }
+    }.filterValues { it.isNotEmpty() }.mapValues { (_, values) -> values.min()..values.max() }
 
     companion object {
         private val json = Json {

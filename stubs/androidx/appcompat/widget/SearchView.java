@@ -54,10 +54,6 @@ public class SearchView extends LinearLayout implements CollapsibleActionView {
         if (submit && listener != null) listener.onQueryTextSubmit(query.toString());
     }
 
-    public CharSequence getQuery() {
-        return field.getText();
-    }
-
     public void setMaxWidth(int maxWidth) {
         this.maxWidth = maxWidth;
         requestLayout();

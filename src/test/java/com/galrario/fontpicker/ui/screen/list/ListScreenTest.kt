@@ -39,7 +39,7 @@ class ListScreenTest {
         assertEquals("Font Picker", screen.binding.toolbar.title)
         val list = screen.binding.fontList
         screen.until { screen.rows().isNotEmpty() && (1..3).none { list.getChildAt(it).findViewById<TextView>(R.id.preview).typeface == Typeface.DEFAULT } }
-        assertEquals(334268L, File(screen.context.cacheDir, "fonts/Cormorant.ttf").length())
+        assertEquals(334268L, File(screen.context.cacheDir, "fonts/Cormorant-regular.ttf").length())
     }
 
     @Test
