@@ -16,7 +16,8 @@ import kotlinx.coroutines.launch
 
 /** The previews: their text, and each font's typeface once its file is in the app's cache. */
 class PreviewContext(private val context: Context) {
-    val text: String get() = context.getString(R.string.preview_text)
+    /** The user's text, else the default one. */
+    val text: String get() = settings(context).getString("preview_text", null) ?: context.getString(R.string.preview_text)
 
     private val folder = File(context.cacheDir, "fonts")
 
@@ -36,7 +37,7 @@ class PreviewContext(private val context: Context) {
         if (file.exists() && url !in fetching) return Typeface.createFromFile(file)
         if (fetching.add(url)) {
             folder.mkdirs()
-            val statuses = downloads.download(url.hashCode().toLong(), url, file.path)
+            val statuses = downloads.download(file.path.hashCode().toLong(), url, file.path)
             mainScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 val end = statuses.first { it is DownloadCompleted || it is DownloadFailed || it is DownloadCancelled }
                 fetching.remove(url)
@@ -53,6 +54,15 @@ class PreviewContext(private val context: Context) {
 
         private val mainScope = CoroutineScope(Dispatchers.Main.immediate)
         private val fetching = HashSet<String>()
+
+        private fun settings(context: Context) = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+
+        /** Deletes the previews' font files; each is fetched again when its preview next shows. */
+        fun clearCache(context: Context) = File(context.cacheDir, "fonts").deleteRecursively()
+
+        /** A blank [text] brings the default text back. */
+        fun setText(context: Context, text: String) = settings(context).edit()
+            .putString("preview_text", text.takeIf { it.isNotBlank() }).apply()
     }
 }
 
@@ -81,7 +91,8 @@ class FontListAdapter(
         val item = items[position]
         // Sorted by the metadata, a row also shows the value that it is sorted by.
         val sortedBy = if (sortState.key == "name") null else item.sortValue(sortState.key)?.trimStart('0')
-        view.findViewById<TextView>(R.id.family_name).text = listOfNotNull(item.font.family, sortedBy).joinToString(" · ")
+        val family = if (item.favourite) "★ " + item.font.family else item.font.family
+        view.findViewById<TextView>(R.id.family_name).text = listOfNotNull(family, sortedBy).joinToString(" · ")
         val preview = view.findViewById<TextView>(R.id.preview)
         preview.text = previewContext.text
         preview.typeface = previewContext.typeface(item, item.style(filterState)) { notifyDataSetChanged() } ?: Typeface.DEFAULT

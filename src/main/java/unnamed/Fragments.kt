@@ -3,6 +3,7 @@ package unnamed
 import android.app.Activity
 import android.app.Fragment
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
 import androidx.core.view.insets.ProtectionLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -22,6 +24,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
 import com.google.android.material.progressindicator.CircularProgressIndicator
+import io.github.galrario.arpermission.PermissionRequest
 
 interface ViewBinding {
     fun getRoot(): View
@@ -60,6 +63,11 @@ abstract class BaseFragment<T> : Fragment(), LifecycleOwner {
     private fun dispatch(event: Lifecycle.Event) {
         registry.handleLifecycleEvent(event)
         viewLifecycleOwner?.lifecycle?.handleLifecycleEvent(event)
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        observers.forEach { it.register(requireActivity()) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -147,7 +155,35 @@ object ErrorLogger {
     fun logError(message: String): Nothing = throw NullPointerException(message)
 }
 
-class ResultLauncher
+/**
+ * Asks the activity that it is registered with for permissions, and tells its [request] whether they were all
+ * granted.
+ */
+class ResultLauncher : ActivityResultLauncher<Array<String>>() {
+    @JvmField
+    var request: PermissionRequest? = null
+    private var activity: HostActivity? = null
+
+    fun register(activity: HostActivity) {
+        this.activity = activity
+        activity.resultLaunchers.add(this)
+    }
+
+    fun launch(permissions: Array<String>) = activity!!.requestPermissions(permissions, REQUEST_CODE)
+
+    fun onResult(permissions: Array<String>, results: IntArray) {
+        val denied = permissions.filterIndexed { index, _ -> results[index] != PackageManager.PERMISSION_GRANTED }
+        if (denied.isEmpty()) request?.onGranted?.invoke() else request?.onDenied?.invoke(denied)
+    }
+
+    override fun unregister() {
+        activity?.resultLaunchers?.remove(this)
+    }
+
+    companion object {
+        const val REQUEST_CODE = 1
+    }
+}
 
 /** Sends Back to the newest callback, or finishes the activity when there is none. */
 class BackDispatcher(private val activity: Activity) {

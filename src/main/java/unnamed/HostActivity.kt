@@ -7,6 +7,7 @@ import com.galrario.fontpicker.ui.screen.list.ListFragment
 /** The app's start: it shows the font list and sends Back to its dispatcher. */
 class HostActivity : Activity() {
     val viewModelStore = ViewModelStoreRef()
+    val resultLaunchers = ArrayList<ResultLauncher>()
     private val backDispatcher = BackDispatcher(this)
 
     fun getOnBackPressedDispatcher() = backDispatcher
@@ -20,6 +21,10 @@ class HostActivity : Activity() {
 
     @Deprecated("Back reaches the dispatcher here while the app targets SDK 34 without back callbacks")
     override fun onBackPressed() = backDispatcher.onBackPressed()
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode == ResultLauncher.REQUEST_CODE) resultLaunchers.toList().forEach { it.onResult(permissions, grantResults) }
+    }
 
     override fun onDestroy() {
         super.onDestroy()

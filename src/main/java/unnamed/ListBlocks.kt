@@ -1,18 +1,30 @@
 package unnamed
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Environment
+import android.provider.DocumentsContract
 import android.text.InputType
 import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import android.widget.Toolbar
+import androidx.lifecycle.lifecycleScope
 import androidx.appcompat.widget.SearchView
 import com.galrario.fontpicker.R
 import com.galrario.fontpicker.protobuf.SettingsItem
 import com.galrario.sheetselection.SelectionSheet
+import io.github.galrario.arpermission.PermissionRequest
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import com.galrario.fontpicker.ui.screen.list.ListFragment
 import kotlin.coroutines.Continuation
 
@@ -38,6 +50,7 @@ class AdapterLoader(
             binding.errorView.first.findViewById<TextView>(R.id.error_message).text = state.error
             binding.filterCount.setCount(if (state.filters.count == 0) -1 else state.filters.count)
             binding.resetFiltersContainer.show(state.filters.count > 0)
+            binding.downloadFavouriteFonts.show(state.favourites.isNotEmpty())
             adapter.setItems(state.items, state.filters, state.sort)
             if (!state.loading) {
                 binding.swipeRefresh.setRefreshing(false)
@@ -50,7 +63,7 @@ class AdapterLoader(
 /** Kind 19: the font the user tapped. */
 class SelectFont(private val viewModel: ListViewModel, private val fontItem: FontItem, continuation: Continuation<*>?, kind: Byte) :
     suspend (Any?) -> Unit {
-    override suspend fun invoke(scope: Any?) {}
+    override suspend fun invoke(scope: Any?) = viewModel.toggleFavourite(fontItem)
 }
 
 /** What the filter sheets return, by kind: 0 categories, 1 languages, 2 the sort. */
@@ -67,7 +80,8 @@ class FilterCollector(private val viewModel: ListViewModel, private val items: L
 }
 
 /**
- * Clicks of the list screen, by kind: 2 to 4 open the sort, category and language sheets, 5 the property
+ * Clicks of the list screen, by kind: 0 shows only the favourites or all again, 1 downloads the favourites' files
+ * (asking for the storage permission first where the platform wants it), 2 to 4 open the sort, category and language sheets, 5 the property
  * ranges, 6 resets the filters, 7 clears them and the search, 8 retries the load.
  */
 class ClickListener(private val fragment: ListFragment, private val kind: Byte) : View.OnClickListener {
@@ -77,6 +91,19 @@ class ClickListener(private val fragment: ListFragment, private val kind: Byte) 
         val context = fragment.requireContext()
         val filters = shared.filters.value
         when (kind.toInt()) {
+            0 -> shared.toggleFavouritesOnly()
+            1 -> if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+                context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+            ) {
+                val request = PermissionRequest()
+                request.launcher = fragment.activityResultLauncher
+                request.onGranted = { downloadFavourites(fragment) }
+                fragment.activityResultLauncher.request = request
+                fragment.lifecycle.addObserver(request)
+                fragment.activityResultLauncher.launch(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            } else {
+                downloadFavourites(fragment)
+            }
             2 -> SelectionSheet.show(context, R.string.sort, "SORT_FILTER", viewModel.sortKeys.map { SettingsItem(it, it == shared.sort.value.key) },
                 true, { context.getString(SORT_LABELS.getValue(it)) }, fragment)
             3 -> SelectionSheet.show(context, R.string.category, "CATEGORY_FILTER",
@@ -96,6 +123,36 @@ class ClickListener(private val fragment: ListFragment, private val kind: Byte) 
     companion object {
         private val SORT_LABELS = mapOf("name" to R.string.sort_name, "popularity" to R.string.sort_popularity,
             "trending" to R.string.sort_trending, "dateAdded" to R.string.sort_date_added)
+    }
+}
+
+/**
+ * Downloads every file of each favourite font into Documents/Fonts, the button telling how far it got; then opens
+ * the folder, or says where the files are when no app can open it.
+ */
+private fun downloadFavourites(fragment: ListFragment) {
+    val context = fragment.requireContext()
+    val button = (fragment.binding as FragmentListBinding).downloadFavouriteFonts
+    val downloads = fragment.lazyDelegate.getValue() as DependencyContainer
+    val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Fonts")
+    val files = fragment.getViewModel().state.listState.value.favourites.flatMap { item ->
+        item.font.files.map { (variant, url) -> url to File(folder, item.font.family + "-" + variant + "." + url.substringAfterLast('.')) }
+    }
+    folder.mkdirs()
+    button.isEnabled = false
+    fragment.lifecycleScope.launch {
+        val failed = files.withIndex().count { (index, file) ->
+            button.text = context.getString(R.string.downloading, index + 1, files.size)
+            val statuses = downloads.download(file.second.path.hashCode().toLong(), file.first, file.second.path)
+            statuses.first { it is DownloadCompleted || it is DownloadFailed || it is DownloadCancelled } !is DownloadCompleted
+        }
+        button.setText(R.string.download_favourites)
+        button.isEnabled = true
+        val outcome = if (failed == 0) context.getString(R.string.downloaded, files.size) else context.getString(R.string.download_failed, failed)
+        val opened = fragment.tryStartActivity(
+            Intent(Intent.ACTION_VIEW).setDataAndType(ListFragment.fontsFolderUri, DocumentsContract.Document.MIME_TYPE_DIR)
+        )
+        Toast.makeText(context, if (opened) outcome else outcome + " " + context.getString(R.string.files_are_in, folder.path), Toast.LENGTH_LONG).show()
     }
 }
 
@@ -135,7 +192,28 @@ class ListActionHandler(private val fragment: ListFragment) :
 
     override fun onRefresh() = fragment.getViewModel().refresh()
 
-    override fun onMenuItemClick(item: MenuItem) = false
+    /** clear_cache deletes the previews' font files; custom_preview_text asks for the text of every preview. */
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        val context = fragment.requireContext()
+        val list = (fragment.binding as FragmentListBinding).fontList
+        when (item.itemId) {
+            R.id.clear_cache -> PreviewContext.clearCache(context)
+            R.id.custom_preview_text -> {
+                val field = EditText(context)
+                field.setText(PreviewContext(context).text)
+                AlertDialog.Builder(context).setTitle(R.string.custom_preview_text).setView(field)
+                    .setPositiveButton(android.R.string.ok) { _, _ ->
+                        PreviewContext.setText(context, field.text.toString())
+                        list.requestLayout()
+                    }
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show()
+            }
+            else -> return false
+        }
+        list.requestLayout()
+        return true
+    }
 }
 
 /** While the search is open, the other menu actions hide; closing it clears the query. */

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 /** One font family of the service, with its metadata when the service has some. */
-data class FontItem(val font: GoogleFontsObject, val meta: GoogleFontsMetaData?) {
+data class FontItem(val font: GoogleFontsObject, val meta: GoogleFontsMetaData?, val favourite: Boolean = false) {
     /** The value that the sort [key] orders by. */
     fun sortValue(key: String): String? = when (key) {
         "popularity" -> meta?.popularity?.toString()?.padStart(9, '0')
@@ -37,6 +37,7 @@ data class FontItem(val font: GoogleFontsObject, val meta: GoogleFontsMetaData?)
         .firstOrNull { (_, style) -> filters.properties.all { (name, range) -> style.value(name) in range } }?.key
 
     fun matches(query: String, filters: FilterState) = font.family.contains(query, ignoreCase = true) &&
+        (!filters.favouritesOnly || favourite) &&
         (filters.categories.isEmpty() || font.category in filters.categories) &&
         (filters.languages.isEmpty() || font.subsets.any { it in filters.languages }) &&
         (filters.properties.isEmpty() || style(filters) != null)
@@ -54,6 +55,7 @@ data class ListUiState(
     @JvmField val empty: Boolean = false,
     val items: List<FontItem> = emptyList(),
     val error: String? = null,
+    val favourites: List<FontItem> = emptyList(),
     val filters: FilterState = FilterState(),
     val sort: SortState = SortState()
 )
@@ -62,9 +64,10 @@ data class ListUiState(
 data class FilterState(
     val categories: Set<String> = emptySet(),
     val languages: Set<String> = emptySet(),
-    val properties: Map<String, IntRange> = emptyMap()
+    val properties: Map<String, IntRange> = emptyMap(),
+    val favouritesOnly: Boolean = false
 ) {
-    val count get() = (if (categories.isEmpty()) 0 else 1) + (if (languages.isEmpty()) 0 else 1) + properties.size
+    val count get() = listOf(categories.isNotEmpty(), languages.isNotEmpty(), favouritesOnly).count { it } + properties.size
 }
 
 /** The order of the list: name, or the metadata's popularity, trending or date added (newest first). */
@@ -117,10 +120,14 @@ class FilterViewModel(private val application: Application) : ViewModelInstance(
         filters.value = filters.value.copy(properties = properties)
     }
 
+    fun toggleFavouritesOnly() {
+        filters.value = filters.value.copy(favouritesOnly = !filters.value.favouritesOnly)
+    }
+
     fun resetFilters() {
         setCategories(emptyList())
         setLanguages(emptyList())
-        setProperties(emptyMap())
+        filters.value = filters.value.copy(properties = emptyMap(), favouritesOnly = false)
     }
 }
 
@@ -135,6 +142,8 @@ class ListViewModel(private val application: Application, private val shared: Fi
     val state = State()
 
     private val client = HttpClient()
+    private val settings = application.getSharedPreferences("settings", Context.MODE_PRIVATE)
+    private var favourites = settings.getStringSet("favourites", null).orEmpty()
     private var fonts = emptyList<FontItem>()
     private var loaded = false
     private var query = ""
@@ -180,8 +189,19 @@ class ListViewModel(private val application: Application, private val shared: Fi
         val filters = shared.filters.value
         val sort = shared.sort.value
         val order = compareBy<FontItem, String?>(nullsLast()) { it.sortValue(sort.key) }
-        val items = fonts.filter { it.matches(query, filters) }.sortedWith(if (sort.key == "dateAdded") order.reversed() else order)
-        state.listState.value = state.listState.value.copy(items = items, empty = items.isEmpty(), filters = filters, sort = sort)
+        val marked = fonts.map { it.copy(favourite = it.font.family in favourites) }
+        val items = marked.filter { it.matches(query, filters) }.sortedWith(if (sort.key == "dateAdded") order.reversed() else order)
+        state.listState.value = state.listState.value.copy(
+            items = items, empty = items.isEmpty(), favourites = marked.filter { it.favourite }, filters = filters, sort = sort
+        )
+    }
+
+    /** Marks the font as a favourite, or unmarks it; the marks are kept in the settings. */
+    fun toggleFavourite(fontItem: FontItem) {
+        val family = fontItem.font.family
+        favourites = if (family in favourites) favourites - family else favourites + family
+        settings.edit().putStringSet("favourites", favourites).apply()
+        publish()
     }
 
     fun setCategories(items: List<SettingsItem>) = shared.setCategories(items)

@@ -48,18 +48,17 @@ object InsetsHelper {
  */
 class InsetsListener(private val kind: Byte) : View.OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
-        val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
         when (kind.toInt()) {
-            20 -> view.setPadding(view.paddingLeft, bars.top, view.paddingRight, view.paddingBottom)
-            23 -> view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, bars.bottom)
+            20 -> view.setPadding(view.paddingLeft, insets.systemWindowInsetTop, view.paddingRight, view.paddingBottom)
+            23 -> view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, insets.systemWindowInsetBottom)
             21 -> {
                 val params = view.layoutParams as ViewGroup.MarginLayoutParams
                 val base = view.getTag(R.id.download_favourite_fonts) as Int? ?: params.bottomMargin
                 view.setTag(R.id.download_favourite_fonts, base)
-                params.bottomMargin = base + bars.bottom
+                params.bottomMargin = base + insets.systemWindowInsetBottom
                 view.layoutParams = params
             }
-            else -> view.setPadding(bars.left, view.paddingTop, bars.right, view.paddingBottom)
+            else -> view.setPadding(insets.systemWindowInsetLeft, view.paddingTop, insets.systemWindowInsetRight, view.paddingBottom)
         }
         return insets
     }

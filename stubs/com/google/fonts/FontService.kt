@@ -9,6 +9,7 @@ import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -66,6 +67,7 @@ class FontService(private val catalogue: JsonArray, private val folder: File) : 
                 exchange.close()
             }
         }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
     }
 

@@ -29,7 +29,7 @@ public class ProtectionLayout extends FrameLayout {
 
     @Override
     public WindowInsets dispatchApplyWindowInsets(WindowInsets insets) {
-        topInset = insets.getInsets(WindowInsets.Type.systemBars()).top;
+        topInset = insets.getSystemWindowInsetTop();
         invalidate();
         return super.dispatchApplyWindowInsets(insets);
     }

@@ -54,6 +54,9 @@ class FontScreen(catalogue: String = "catalogue.json") : AutoCloseable {
         fail("The screen never got there")
     }
 
+    /** The rows' first texts, without the header. */
+    val families get() = rows().drop(1).map { it.substringBefore(" | ") }
+
     /** Picks the options with these [labels] in the open sheet or dialog, and confirms it. */
     fun pick(vararg labels: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ListFiltersTest {
     private val screen = FontScreen().start()
-    private val families get() = screen.rows().drop(1).map { it.substringBefore(" | ") }
 
     init {
         screen.until { screen.rows().size == 4 }
@@ -37,11 +36,11 @@ class ListFiltersTest {
     @Test
     fun searchKeepsTheFamiliesWithTheTextAndClosingItShowsAllAgain() {
         search("CORM")
-        screen.until { families == listOf("Cormorant") }
+        screen.until { screen.families == listOf("Cormorant") }
         val menu = screen.binding.toolbar.menu
         assertFalse(menu.findItem(R.id.clear_cache).isVisible || menu.findItem(R.id.custom_preview_text).isVisible)
         screen.activity.onBackPressed()
-        screen.until { families.size == 3 }
+        screen.until { screen.families.size == 3 }
         assertTrue(menu.findItem(R.id.clear_cache).isVisible && menu.findItem(R.id.custom_preview_text).isVisible)
         assertFalse(screen.isSearchOpen() || screen.activity.isFinishing)
         screen.activity.onBackPressed()
@@ -53,30 +52,30 @@ class ListFiltersTest {
         screen.binding.sortFilter.performClick()
         screen.until { screen.views(ShadowDialog.getLatestDialog().window!!.decorView).any { it is CheckedTextView && it.isChecked && it.text == "Name" } }
         screen.pick("Popularity")
-        screen.until { families == listOf("Cormorant · 3", "Abel · 12", "Space Mono · 25") }
+        screen.until { screen.families == listOf("Cormorant · 3", "Abel · 12", "Space Mono · 25") }
         screen.binding.categoryFilter.performClick()
         screen.pick("serif", "monospace")
-        screen.until { families == listOf("Cormorant · 3", "Space Mono · 25") }
+        screen.until { screen.families == listOf("Cormorant · 3", "Space Mono · 25") }
         screen.activity.finish()
         screen.start()
-        screen.until { families == listOf("Cormorant · 3", "Space Mono · 25") }
+        screen.until { screen.families == listOf("Cormorant · 3", "Space Mono · 25") }
     }
 
     @Test
     fun filtersAreCountedAndResetFiltersClearsThem() {
         screen.binding.languageFilter.performClick()
         screen.pick("cyrillic")
-        screen.until { families == listOf("Cormorant") }
+        screen.until { screen.families == listOf("Cormorant") }
         screen.binding.propFilter.performClick()
         val thickness = screen.views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EditText>()
         assertEquals(listOf("3", "7"), thickness.take(2).map { it.text.toString() })
         thickness[0].setText("6")
         screen.pick()
         screen.until { screen.binding.resetFiltersContainer.visibility == View.VISIBLE }
-        assertEquals(listOf("Cormorant"), families)
+        assertEquals(listOf("Cormorant"), screen.families)
         assertEquals("2", FontScreen.drawnText(screen.binding.filterCount))
         screen.binding.resetFilters.performClick()
-        screen.until { families.size == 3 && screen.binding.resetFiltersContainer.visibility == View.GONE }
+        screen.until { screen.families.size == 3 && screen.binding.resetFiltersContainer.visibility == View.GONE }
     }
 
     @Test
@@ -87,7 +86,7 @@ class ListFiltersTest {
         search("mono")
         screen.until { screen.binding.emptyView.visibility == View.VISIBLE }
         screen.binding.clearFiltersButton.performClick()
-        screen.until { families.size == 3 }
+        screen.until { screen.families.size == 3 }
         assertFalse(screen.isSearchOpen())
     }
 }
