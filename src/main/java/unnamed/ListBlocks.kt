@@ -16,17 +16,17 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.Toolbar
-import androidx.lifecycle.lifecycleScope
 import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.lifecycleScope
 import com.galrario.fontpicker.R
 import com.galrario.fontpicker.protobuf.SettingsItem
+import com.galrario.fontpicker.ui.screen.list.ListFragment
 import com.galrario.sheetselection.SelectionSheet
 import io.github.galrario.arpermission.PermissionRequest
 import java.io.File
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import com.galrario.fontpicker.ui.screen.list.ListFragment
-import kotlin.coroutines.Continuation
 
 private fun View.show(visible: Boolean) {
     visibility = if (visible) View.VISIBLE else View.GONE
@@ -80,9 +80,9 @@ class FilterCollector(private val viewModel: ListViewModel, private val items: L
 }
 
 /**
- * Clicks of the list screen, by kind: 0 shows only the favourites or all again, 1 downloads the favourites' files
- * (asking for the storage permission first where the platform wants it), 2 to 4 open the sort, category and language sheets, 5 the property
- * ranges, 6 resets the filters, 7 clears them and the search, 8 retries the load.
+ * Clicks of the list screen, by kind: 0 shows only the favourites or all again, 1 downloads the favourites'
+ * files (asking for the storage permission first where the platform wants it), 2 to 4 open the sort, category
+ * and language sheets, 5 the property ranges, 6 resets the filters, 7 clears them and the search, 8 retries.
  */
 class ClickListener(private val fragment: ListFragment, private val kind: Byte) : View.OnClickListener {
     override fun onClick(view: View) {
@@ -197,7 +197,10 @@ class ListActionHandler(private val fragment: ListFragment) :
         val context = fragment.requireContext()
         val list = (fragment.binding as FragmentListBinding).fontList
         when (item.itemId) {
-            R.id.clear_cache -> PreviewContext.clearCache(context)
+            R.id.clear_cache -> {
+                PreviewContext.clearCache(context)
+                list.requestLayout()
+            }
             R.id.custom_preview_text -> {
                 val field = EditText(context)
                 field.setText(PreviewContext(context).text)
@@ -211,7 +214,6 @@ class ListActionHandler(private val fragment: ListFragment) :
             }
             else -> return false
         }
-        list.requestLayout()
         return true
     }
 }

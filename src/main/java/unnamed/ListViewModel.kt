@@ -24,7 +24,7 @@ import kotlinx.serialization.json.Json
 
 /** One font family of the service, with its metadata when the service has some. */
 data class FontItem(val font: GoogleFontsObject, val meta: GoogleFontsMetaData?, val favourite: Boolean = false) {
-    /** The value that the sort [key] orders by. */
+    /** The value that the sort [key] orders by; numbers are padded with zeros, so that they order as text. */
     fun sortValue(key: String): String? = when (key) {
         "popularity" -> meta?.popularity?.toString()?.padStart(9, '0')
         "trending" -> meta?.trending?.toString()?.padStart(9, '0')
@@ -160,6 +160,7 @@ class ListViewModel(private val application: Application, private val shared: Fi
             fonts = try {
                 withContext(Dispatchers.IO) { load() }
             } catch (e: Exception) {
+                loaded = false
                 state.listState.value = ListUiState(error = e.message ?: e.toString())
                 return@launch
             }
