@@ -177,13 +177,15 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
             val coroutineJob = CoroutineLauncher.launch(
                 this.thirdTransport as CoroutineScopeRef,
                 null,
-                null,
+                StartMode.LAZY,
                 DownloadBlock(this, id, useCase, path, null),
-                3
+                1
             )
 
-            // The id key is used for the duplicate check above and for removal in removeDownload.
+            // The id key is used for the duplicate check above and for removal in removeDownload. The job starts
+            // once it is in the map, so its own removal at its end cannot come first.
             downloadList.put(id, ActiveDownload(coroutineJob, url, path))
+            coroutineJob.start()
 
             val statusBlock = StatusForIdBlock(events, null, id)
             FlowSupport.wrap(FlowFromBlock(statusBlock, 5.toByte()))

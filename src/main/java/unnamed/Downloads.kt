@@ -5,7 +5,11 @@ import java.io.File
 import java.io.IOException
 import java.io.OutputStream
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.collect
@@ -43,6 +47,15 @@ class DownloadCancelled private constructor() : DownloadStatus() {
         val INSTANCE = DownloadCancelled()
     }
 }
+
+/**
+ * The final status of download [id], from the [statuses] that download returned for it. download posts Pending
+ * to the status map before it returns, so a final status posted before [statuses] is collected is read there.
+ */
+suspend fun DependencyContainer.finalStatus(id: Long, statuses: ResultFlow): Any? = channelFlow {
+    launch(start = CoroutineStart.UNDISPATCHED) { statuses.collect { send(it) } }
+    send((fifthTransport as Map<*, *>)[id])
+}.first { it is DownloadCompleted || it is DownloadFailed || it is DownloadCancelled }
 
 class DownloadException(message: String, kind: Byte) : IOException(message)
 

@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.galrario.fontpicker.R
 import java.io.File
+import java.util.WeakHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** The previews: their text, and each font's typeface once its file is in the app's cache. */
@@ -20,6 +20,8 @@ class PreviewContext(private val context: Context) {
     val text: String get() = settings(context).getString("preview_text", null) ?: context.getString(R.string.preview_text)
 
     private val folder = File(context.cacheDir, "fonts")
+    private val fetches = fetches(context)
+    private val downloads = fetches.downloads
 
     /**
      * The typeface of [item] in the metadata's [style] (such as "700" or "400i"; the regular one when null) when its
@@ -34,26 +36,37 @@ class PreviewContext(private val context: Context) {
         val variant = wanted.takeIf { it in item.font.files } ?: item.font.files.keys.firstOrNull() ?: return null
         val url = item.font.files.getValue(variant)
         val file = File(folder, item.font.family + "-" + variant + "." + url.substringAfterLast('.'))
-        if (file.exists() && url !in fetching) return Typeface.createFromFile(file)
-        if (fetching.add(url)) {
+        if (file.exists() && url !in fetches.urls) return Typeface.createFromFile(file)
+        if (fetches.urls.add(url)) {
             folder.mkdirs()
-            val statuses = downloads.download(file.path.hashCode().toLong(), url, file.path)
+            val id = file.path.hashCode().toLong()
+            val statuses = downloads.download(id, url, file.path)
             mainScope.launch(start = CoroutineStart.UNDISPATCHED) {
-                val end = statuses.first { it is DownloadCompleted || it is DownloadFailed || it is DownloadCancelled }
-                fetching.remove(url)
+                val end = downloads.finalStatus(id, statuses)
+                fetches.urls.remove(url)
                 if (end is DownloadCompleted) onReady()
             }
         }
         return null
     }
 
-    companion object {
-        /** The app's downloads, shared by the previews and the favourites. */
-        @JvmField
+    /** An application's downloads, and the URLs of the previews' files being fetched. */
+    private class Fetches {
         val downloads = DependencyContainer(HttpClient())
+        val urls = HashSet<String>()
+    }
 
+    companion object {
         private val mainScope = CoroutineScope(Dispatchers.Main.immediate)
-        private val fetching = HashSet<String>()
+        private val applications = WeakHashMap<Context, Fetches>()
+
+        private fun fetches(context: Context) = synchronized(applications) {
+            applications.getOrPut(context.applicationContext) { Fetches() }
+        }
+
+        /** The app's downloads, shared by the previews and the favourites. */
+        @JvmStatic
+        fun downloads(context: Context) = fetches(context).downloads
 
         private fun settings(context: Context) = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 

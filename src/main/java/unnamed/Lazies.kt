@@ -47,7 +47,7 @@ class ViewModelStoreProvider(private val owner: LazyDelegate, private val kind: 
 class ListLambda(private val fragment: ListFragment, private val kind: Byte) : ValueProducer {
     override fun produce(): Any = when (kind.toInt()) {
         1 -> ViewModelFactoryRef { _, extras -> ListViewModel(extras.application!!, Helpers.sharedViewModel(fragment.requireActivity())) }
-        2 -> PreviewContext.downloads
+        2 -> PreviewContext.downloads(fragment.requireContext())
         else -> !fragment.isLoadingOrEmpty()
     }
 }

@@ -25,7 +25,6 @@ import com.galrario.sheetselection.SelectionSheet
 import io.github.galrario.arpermission.PermissionRequest
 import java.io.File
 import kotlin.coroutines.Continuation
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private fun View.show(visible: Boolean) {
@@ -143,8 +142,8 @@ private fun downloadFavourites(fragment: ListFragment) {
     fragment.lifecycleScope.launch {
         val failed = files.withIndex().count { (index, file) ->
             button.text = context.getString(R.string.downloading, index + 1, files.size)
-            val statuses = downloads.download(file.second.path.hashCode().toLong(), file.first, file.second.path)
-            statuses.first { it is DownloadCompleted || it is DownloadFailed || it is DownloadCancelled } !is DownloadCompleted
+            val id = file.second.path.hashCode().toLong()
+            downloads.finalStatus(id, downloads.download(id, file.first, file.second.path)) !is DownloadCompleted
         }
         button.setText(R.string.download_favourites)
         button.isEnabled = true
