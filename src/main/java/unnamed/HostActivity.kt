@@ -19,7 +19,8 @@ class HostActivity : Activity() {
         }
     }
 
-    @Deprecated("Back reaches the dispatcher here while the app targets SDK 34 without back callbacks")
+    // With no back callback of its own registered, Back still arrives here at target SDK 34.
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onBackPressed() = backDispatcher.onBackPressed()
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
