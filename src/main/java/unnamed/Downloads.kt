@@ -61,7 +61,7 @@ class DownloadException(message: String, kind: Byte) : IOException(message)
 
 class TransferException(message: String, kind: Byte) : IOException(message)
 
-class ActiveDownload(val job: Job, val url: String, val path: String)
+class ActiveDownload(val job: Job, url: String, path: String)
 
 /** Writes to [out]; the timeout is checked before each write. */
 class StreamSink(private val out: OutputStream, private val timeout: SinkTimeout) : Sink {

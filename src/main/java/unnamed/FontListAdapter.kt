@@ -35,7 +35,7 @@ class PreviewContext(private val context: Context) {
         }
         val variant = wanted.takeIf { it in item.font.files } ?: item.font.files.keys.firstOrNull() ?: return null
         val url = item.font.files.getValue(variant)
-        val file = File(folder, item.font.family + "-" + variant + "." + url.substringAfterLast('.'))
+        val file = File(folder, item.fileName(variant))
         if (file.exists() && url !in fetches.urls) return Typeface.createFromFile(file)
         if (fetches.urls.add(url)) {
             folder.mkdirs()

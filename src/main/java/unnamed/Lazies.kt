@@ -11,8 +11,6 @@ enum class LazyMode {
 class LazyDelegate(private var initializer: ValueProducer?) : LazyValue {
     private var value: Any? = null
 
-    fun isInitialized() = initializer == null
-
     override fun getValue(): Any? {
         initializer?.let {
             value = it.produce()

@@ -135,7 +135,7 @@ private fun downloadFavourites(fragment: ListFragment) {
     val downloads = fragment.lazyDelegate.getValue() as DependencyContainer
     val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Fonts")
     val files = fragment.getViewModel().state.listState.value.favourites.flatMap { item ->
-        item.font.files.map { (variant, url) -> url to File(folder, item.font.family + "-" + variant + "." + url.substringAfterLast('.')) }
+        item.font.files.map { (variant, url) -> url to File(folder, item.fileName(variant)) }
     }
     folder.mkdirs()
     button.isEnabled = false

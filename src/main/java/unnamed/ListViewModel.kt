@@ -32,6 +32,9 @@ data class FontItem(val font: GoogleFontsObject, val meta: GoogleFontsMetaData?,
         else -> font.family
     }
 
+    /** The name of the file of [variant]: the family, the variant and the extension of the service's file. */
+    fun fileName(variant: String) = font.family + "-" + variant + "." + font.files.getValue(variant).substringAfterLast('.')
+
     /** The first of the font's styles whose properties lie in the filter's ranges. */
     fun style(filters: FilterState) = meta?.fontProperties?.properties.orEmpty().entries
         .firstOrNull { (_, style) -> filters.properties.all { (name, range) -> style.value(name) in range } }?.key

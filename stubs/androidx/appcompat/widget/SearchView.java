@@ -51,7 +51,6 @@ public class SearchView extends LinearLayout implements CollapsibleActionView {
 
     public void setQuery(CharSequence query, boolean submit) {
         field.setText(query);
-        if (submit && listener != null) listener.onQueryTextSubmit(query.toString());
     }
 
     public void setMaxWidth(int maxWidth) {
