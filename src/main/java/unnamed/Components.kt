@@ -29,9 +29,19 @@ interface ComponentProvider
 
 interface DeferredComponent
 
-interface EventPublisher
+interface EventPublisher {
+    fun publish(event: Any)
+}
 
-class RestrictedEventPublisher : EventPublisher
+/** Hands [delegate] only the events whose types are in [allowedEvents]. */
+class RestrictedEventPublisher(private val allowedEvents: Set<*>, private val delegate: EventPublisher) : EventPublisher {
+    override fun publish(event: Any) {
+        if (!allowedEvents.contains(event.javaClass)) {
+            ExceptionHelper.throwFormatted(event.javaClass, ".", "Attempting to publish an undeclared event ")
+        }
+        delegate.publish(event)
+    }
+}
 
 data class QualifiedKey(val qualifier: Class<*>?, val type: Class<*>) {
     override fun toString() = if (qualifier == null) type.name else "@${qualifier.name} ${type.name}"

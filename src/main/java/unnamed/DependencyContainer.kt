@@ -37,6 +37,9 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
     @JvmField
     var fifthTransport: Any? = null
 
+    /** Kind 8: the event types that its component publishes. */
+    private var allowedEvents: Set<*>? = null
+
     /** Restricted lookup: only the dependencies declared by [spec] are served from [delegate]. */
     constructor(spec: ComponentSpec, delegate: ComponentLookup) {
         // Slot layout for this kind: direct keys, provider keys, deferred keys, set keys, then the
@@ -84,19 +87,20 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         thirdTransport = Collections.unmodifiableSet(deferredDependencies)
         fourthTransport = Collections.unmodifiableSet(setDependencies)
         Collections.unmodifiableSet(setProviderDependencies)
+        allowedEvents = Collections.unmodifiableSet(publishedEvents)
         fifthTransport = delegate
     }
 
     override fun get(type: Class<*>): Any? {
         if ((firstTransport as Set<*>).contains(QualifiedKey.of(type))) {
             val value = (fifthTransport as ComponentLookup).get(type)
-            // For EventPublisher the delegate is still queried, but the caller receives a
-            // RestrictedEventPublisher rather than the delegate's object.
+            // For EventPublisher the caller receives a RestrictedEventPublisher around the
+            // delegate's object, which publishes only the events that the component declares.
             if (type != EventPublisher::class.java) {
                 return value
             }
             val publisher = value as EventPublisher
-            return RestrictedEventPublisher()
+            return RestrictedEventPublisher(allowedEvents!!, publisher)
         }
         // Keys outside the declared set are reported through ExceptionHelper and never reach the
         // delegate.
@@ -183,9 +187,10 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
             )
 
             // The id key is used for the duplicate check above and for removal in removeDownload. The job starts
-            // once it is in the map, so its own removal at its end cannot come first.
-            downloadList.put(id, ActiveDownload(coroutineJob, url, path))
-            coroutineJob.start()
+            // once it is in the map, so its own removal at its end cannot come first; a call that finds the id
+            // already taken by a concurrent one drops its unstarted job.
+            if (downloadList.putIfAbsent(id, ActiveDownload(coroutineJob, url, path)) == null) coroutineJob.start()
+            else coroutineJob.cancel(null)
 
             val statusBlock = StatusForIdBlock(events, null, id)
             FlowSupport.wrap(FlowFromBlock(statusBlock, 5.toByte()))

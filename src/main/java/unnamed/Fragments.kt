@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.view.insets.ProtectionLayout
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.galrario.fontpicker.ui.screen.list.component.BadgeView
@@ -189,8 +190,12 @@ class ResultLauncher : ActivityResultLauncher<Array<String>>() {
 class BackDispatcher(private val activity: Activity) {
     private val callbacks = ArrayList<BackCallback>()
 
-    fun addCallback(callback: BackCallback) {
+    /** The callback stays until [owner] is destroyed. */
+    fun addCallback(owner: LifecycleOwner, callback: BackCallback) {
         callbacks.add(callback)
+        owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) callbacks.remove(callback)
+        })
     }
 
     fun onBackPressed() {

@@ -77,10 +77,13 @@ class DependencyContainerRolesTest {
     @Test
     fun restrictedLookupServesOnlyDeclaredKeys() {
         val asked = ArrayList<Any>()
+        val published = ArrayList<Any>()
         val delegate = object : ComponentLookup {
             override fun get(type: Class<*>): Any? = get(QualifiedKey.of(type))
             override fun get(key: QualifiedKey): Any = asked.add(key).let {
-                if (key.type == EventPublisher::class.java) object : EventPublisher {} else "value of $key"
+                if (key.type == EventPublisher::class.java) object : EventPublisher {
+                    override fun publish(event: Any) { published.add(event) }
+                } else "value of $key"
             }
             override fun getProvider(type: Class<*>) = getProvider(QualifiedKey.of(type))
             override fun getProvider(key: QualifiedKey) = object : ComponentProvider {}.also { asked.add(key) }
@@ -88,9 +91,12 @@ class DependencyContainerRolesTest {
             override fun setOf(key: QualifiedKey) = null
         }
         val string = QualifiedKey.of(String::class.java)
-        val lookup = DependencyContainer(ComponentSpec(setOf(DependencySpec(string, 0, 0)), setOf(Int::class.java)), delegate)
+        val lookup = DependencyContainer(ComponentSpec(setOf(DependencySpec(string, 0, 0)), setOf(Int::class.javaObjectType)), delegate)
         assertEquals("value of java.lang.String", lookup.get(String::class.java))
-        assertTrue(lookup.get(EventPublisher::class.java) is RestrictedEventPublisher)
+        val publisher = lookup.get(EventPublisher::class.java) as EventPublisher
+        publisher.publish(7)
+        assertEquals(listOf<Any>(7), published)
+        assertRefused("Attempting to publish an undeclared event java.lang.String.") { publisher.publish("7") }
         val long = QualifiedKey.of(Long::class.java)
         assertRefused("Attempting to request an undeclared dependency long.") { lookup.get(Long::class.java) }
         assertRefused("Attempting to request an undeclared dependency Provider<java.lang.String>.") { lookup.getProvider(string) }

@@ -99,6 +99,8 @@ class DownloadManagerTest {
     fun sameIdJoinsTheRunningTransferAndRemovalCancelsIt() {
         val first = downloads.download(5, url("/slow.ttf"), file.path)
         runBlocking { withTimeout(10_000) { first.first { it is DownloadProgress } } }
+        // What a progress post counts is already on disk, not held in memory until the end.
+        assertTrue(file.length() > 0)
         val joined = downloads.download(5, url("/slow.ttf"), file.path)
         assertEquals(DownloadCancelled.INSTANCE, statuses(joined) { downloads.removeDownload(5) }.last())
         assertEquals(1, requests.get())

@@ -60,11 +60,11 @@ class InAppUpdater(
 
     override fun c(owner: n_2) {
         val activity = owner as ComponentActivity
-        // Unlike the other query, status 8 hands a callback to onDownloaded here, and status 3
-        // also restarts the flow alongside 2.
+        // Unlike the other query, status 11 (downloaded, as in g) hands a callback to onDownloaded
+        // here, and status 3 also restarts the flow alongside 2.
         appUpdateManager.d().c(e_2.a) { result ->
             lastInstallStatus = result.c()
-            if (result.c() == 8) {
+            if (result.c() == 11) {
                 onDownloaded(g_2(this))
             } else if (result.c() == 2 || result.c() == 3) {
                 appUpdateManager.e(

@@ -154,8 +154,8 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
         BackDispatcher backDispatch = requireActivity().getOnBackPressedDispatcher();
         BackCallback callback = new BackCallback(this);
         // The back callback is added in onCreate, so it is registered once per fragment instance
-        // rather than once per created view.
-        backDispatch.addCallback(callback);
+        // rather than once per created view. It is removed when the fragment is destroyed.
+        backDispatch.addCallback(this, callback);
     }
 
     @Override
