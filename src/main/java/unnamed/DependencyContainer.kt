@@ -17,6 +17,22 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emptyFlow
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody
+import okio.BufferedSource
+import okio.buffer
+import okio.sink
 
 /**
  * One class serving several roles; [kind] tells which one an instance plays
@@ -144,15 +160,15 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         return null
     }
 
-    fun download(id: Long, url: String, path: String): ResultFlow {
-        val events = this.secondTransport as SharedEventFlow
+    fun download(id: Long, url: String, path: String): Flow<Any?> {
+        val events = this.secondTransport as MutableSharedFlow<Any?>
         val downloadList = this.fourthTransport as ConcurrentHashMap<Long, ActiveDownload>
 
         // A duplicate id starts no second job. The caller gets the status flow of the transfer
         // already running.
         if (downloadList.containsKey(id)) {
             val statusBlock = StatusForIdBlock(events, null, id)
-            return FlowSupport.wrap(FlowFromBlock(statusBlock, 5.toByte()))
+            return FlowFromBlock(statusBlock, 5.toByte()).distinctUntilChanged()
         }
 
         val parsedUrl = try {
@@ -169,7 +185,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         return if (parsedUrl == null) {
             val errorStatus = DownloadFailed(IllegalArgumentException("$url is not an URL: expected URL scheme 'http' or 'https'"))
             postResult(id, errorStatus)
-            EmptyFlow.INSTANCE
+            emptyFlow()
         } else {
             val qualifiedIntent = DependencyContainer()
             qualifiedIntent.firstTransport = parsedUrl
@@ -179,9 +195,9 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
             postResult(id, DownloadPending.INSTANCE)
 
             val coroutineJob = CoroutineLauncher.launch(
-                this.thirdTransport as CoroutineScopeRef,
+                this.thirdTransport as CoroutineScope,
                 null,
-                StartMode.LAZY,
+                CoroutineStart.LAZY,
                 DownloadBlock(this, id, useCase, path, null),
                 1
             )
@@ -193,7 +209,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
             else coroutineJob.cancel(null)
 
             val statusBlock = StatusForIdBlock(events, null, id)
-            FlowSupport.wrap(FlowFromBlock(statusBlock, 5.toByte()))
+            FlowFromBlock(statusBlock, 5.toByte()).distinctUntilChanged()
         }
     }
 
@@ -257,8 +273,8 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
 
     suspend fun downloadAndWrite(id: Long, intent: RequestModel, path: String) {
         try {
-            val call = HttpCall(this.firstTransport as HttpClient, intent)
-            val response = FlowSupport.await(call) as Closeable
+            val call = HttpCall(this.firstTransport as OkHttpClient, intent)
+            val response = HttpCalls.await(call) as Closeable
             response.use {
                 val httpResponse = it as HttpResponse
                 // Only 200 is accepted. Any other code, including 206, fails. Resuming therefore
@@ -318,7 +334,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
 
     /** Replaces any existing values of the header [name] with [value]. */
     fun header(name: String, value: String) {
-        val headers = this.thirdTransport as HeadersBuilder
+        val headers = this.thirdTransport as Headers.Builder
         HeaderChecks.checkName(name)
         HeaderChecks.checkValue(value, name)
         // The name and value are checked first, so invalid input leaves the headers untouched.
@@ -347,7 +363,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         return false
     }
 
-    fun method(method: String, body: RequestPayload?) {
+    fun method(method: String, body: RequestBody?) {
         // An empty method is rejected. Methods in this list need a body. When a body is given, the
         // method must permit one. Method and body are stored only after every check passes.
         if (method.length > 0) {
@@ -375,14 +391,14 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         // The map keeps only the latest status per id. Each post also launches a block on the
         // scope with that map.
         stateList.put(id, state)
-        CoroutineLauncher.launch(this.thirdTransport as CoroutineScopeRef, null, null, SuspendBlock(this, stateList, null, 16.toByte()), 3)
+        CoroutineLauncher.launch(this.thirdTransport as CoroutineScope, null, null, SuspendBlock(this, stateList, null, 16.toByte()), 3)
     }
 
     /**
      * Appends to a partial file (skipping the bytes already on disk) or
      * rewrites it when it is empty or already complete.
      */
-    suspend fun writeToFile(id: Long, source: ByteSource, contentLength: Long, path: String) {
+    suspend fun writeToFile(id: Long, source: BufferedSource, contentLength: Long, path: String) {
         val outputFile = File(path)
         // True when the file already holds exactly contentLength bytes. That file is then
         // truncated and downloaded again from byte 0 instead of being appended to.
@@ -395,7 +411,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
             false
         ) else FileOutputStream(outputFile, true)
 
-        val bufferedSink = BufferedSinkImpl(StreamSink(outputStream, SinkTimeout()))
+        val bufferedSink = outputStream.sink().buffer()
         val buffer = bufferedSink.buffer
 
         // Read after the stream is opened. In overwrite mode the file was just truncated, so this
@@ -412,7 +428,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
                 bufferedSink.emit()
                 // If the coroutine was cancelled, this throws CancellationException.
                 // downloadAndWrite then deletes the file and posts DownloadCancelled.
-                JobUtils.ensureActive(coroutineContext)
+                coroutineContext.ensureActive()
                 currentPosition += readSize
                 readSize = source.read(buffer, 8192L)
                 if (!isUnknownLength) {
@@ -576,17 +592,15 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         secondTransport = PreferenceStore(saveInstanceField, editor2)
     }
 
-    constructor(client: HttpClient) {
+    constructor(client: OkHttpClient) {
         kind = 5
-        val defaultDispatcher = DispatcherRegistry.DEFAULT
-        val ioDispatcher = IoDispatcher.INSTANCE
         firstTransport = client
-        thirdTransport = ScopeFactory.scopeOf(JobUtils.combine(SupervisorJobs.create(), ioDispatcher))
+        thirdTransport = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         fourthTransport = ConcurrentHashMap<Long, ActiveDownload>()
-        fifthTransport = Collections.synchronizedMap(StatusMap())
+        fifthTransport = Collections.synchronizedMap(HashMap<Long, DownloadStatus>())
         // No replay and no buffer, so statuses sent before a collector arrives are not kept here.
         // The per-id map in fifthTransport holds the latest one.
-        secondTransport = SharedFlows.create(0, 0, OverflowStrategy.SUSPEND)
+        secondTransport = MutableSharedFlow<Any?>(0, 0, BufferOverflow.SUSPEND)
     }
 
     constructor(map: Map<String, Any?>) {
@@ -622,17 +636,17 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         fifthTransport = channelFactory
     }
 
-    constructor(source: ResultFlow, scope: ScopeOwner) {
+    constructor(source: Flow<Any?>, scope: CoroutineScope) {
         kind = 0
         firstTransport = StateLock()
-        val events = SharedFlows.create(1, Int.MAX_VALUE, OverflowStrategy.SUSPEND)
+        val events = MutableSharedFlow<Any?>(1, Int.MAX_VALUE, BufferOverflow.SUSPEND)
         secondTransport = events
         val collector = FlowCollectorBlock(0.toByte(), null, this)
         thirdTransport = MappedFlow(events, collector)
         val loader = SuspendBlock(source, this, null, 2.toByte())
         // The loader starts lazily, and the completion handler is attached before the job is
         // stored.
-        val job = CoroutineLauncher.launch(scope, null, StartMode.LAZY, loader, 1)
+        val job = CoroutineLauncher.launch(scope, null, CoroutineStart.LAZY, loader, 1)
         job.invokeOnCompletion(CompletionHandler(this, 2.toByte()))
         fourthTransport = job
         val emitter = SuspendBlock(1.toByte(), null, this)
@@ -646,7 +660,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         kind = 7
         fifthTransport = EmptyTags.INSTANCE
         secondTransport = "GET"
-        thirdTransport = HeadersBuilder()
+        thirdTransport = Headers.Builder()
     }
 
     constructor(source: StateSource) {

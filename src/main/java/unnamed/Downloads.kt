@@ -1,9 +1,7 @@
 package unnamed
 
-import java.io.Closeable
 import java.io.File
 import java.io.IOException
-import java.io.OutputStream
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -12,19 +10,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import okio.Buffer
-import okio.BufferedSource
-import okio.Sink
-import okio.Timeout
-import okio.buffer
-
-typealias ByteSource = BufferedSource
-typealias SinkTimeout = Timeout
-typealias StatusMap = HashMap<Long, DownloadStatus>
 
 sealed class DownloadStatus
 
@@ -52,7 +42,7 @@ class DownloadCancelled private constructor() : DownloadStatus() {
  * The final status of download [id], from the [statuses] that download returned for it. download posts Pending
  * to the status map before it returns, so a final status posted before [statuses] is collected is read there.
  */
-suspend fun DependencyContainer.finalStatus(id: Long, statuses: ResultFlow): Any? = channelFlow {
+suspend fun DependencyContainer.finalStatus(id: Long, statuses: Flow<Any?>): Any? = channelFlow {
     launch(start = CoroutineStart.UNDISPATCHED) { statuses.collect { send(it) } }
     send((fifthTransport as Map<*, *>)[id])
 }.first { it is DownloadCompleted || it is DownloadFailed || it is DownloadCancelled }
@@ -62,32 +52,6 @@ class DownloadException(message: String, kind: Byte) : IOException(message)
 class TransferException(message: String, kind: Byte) : IOException(message)
 
 class ActiveDownload(val job: Job, url: String, path: String)
-
-/** Writes to [out]; the timeout is checked before each write. */
-class StreamSink(private val out: OutputStream, private val timeout: SinkTimeout) : Sink {
-    override fun write(source: Buffer, byteCount: Long) {
-        timeout.throwIfReached()
-        source.writeTo(out, byteCount)
-    }
-
-    override fun flush() = out.flush()
-
-    override fun timeout() = timeout
-
-    override fun close() = out.close()
-}
-
-/** A buffer in front of [sink]: [emit] writes out what the buffer holds, [close] writes the rest and closes. */
-class BufferedSinkImpl(sink: Sink) : Closeable {
-    private val delegate = sink.buffer()
-    val buffer: Buffer get() = delegate.buffer
-
-    fun emit() {
-        delegate.emit()
-    }
-
-    override fun close() = delegate.close()
-}
 
 /** Launch block of a download: runs the transfer of [id]. */
 class DownloadBlock(
@@ -101,7 +65,7 @@ class DownloadBlock(
 }
 
 /** Flow body: the statuses that [events] carries for one download id. */
-class StatusForIdBlock(private val events: SharedEventFlow, continuation: Continuation<*>?, private val id: Long) :
+class StatusForIdBlock(private val events: MutableSharedFlow<Any?>, continuation: Continuation<*>?, private val id: Long) :
     suspend (Any?) -> Unit {
     override suspend fun invoke(collector: Any?) {
         events.collect { statuses ->
@@ -131,7 +95,7 @@ class FlowCollectorBlock(kind: Byte, continuation: Continuation<*>?, private val
 /** Completion of a cached flow's upstream: the end marker (null) tells its downstream flows to finish. */
 class CompletionHandler(private val owner: DependencyContainer, kind: Byte) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        (owner.secondTransport as SharedEventFlow).tryEmit(null)
+        (owner.secondTransport as MutableSharedFlow<Any?>).tryEmit(null)
     }
 }
 
@@ -154,7 +118,7 @@ class SuspendBlock private constructor(
             16 -> {
                 val statuses = second as MutableMap<Long, DownloadStatus>
                 val copy = synchronized(statuses) { HashMap(statuses) }
-                ((first as DependencyContainer).secondTransport as SharedEventFlow).emit(copy)
+                ((first as DependencyContainer).secondTransport as MutableSharedFlow<Any?>).emit(copy)
             }
             2 -> {
                 val owner = second as DependencyContainer
@@ -162,7 +126,7 @@ class SuspendBlock private constructor(
                 (first as Flow<Any?>).collect { value ->
                     state.mutex.withLock {
                         state.history.add(value)
-                        (owner.secondTransport as SharedEventFlow).emit(IndexedValue(state.history.size - 1, value))
+                        (owner.secondTransport as MutableSharedFlow<Any?>).emit(IndexedValue(state.history.size - 1, value))
                     }
                 }
             }

@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
 
 /** The previews: their text, and each font's typeface once its file is in the app's cache. */
 class PreviewContext(private val context: Context) {
@@ -52,7 +53,7 @@ class PreviewContext(private val context: Context) {
 
     /** An application's downloads, and the URLs of the previews' files being fetched. */
     private class Fetches {
-        val downloads = DependencyContainer(HttpClient())
+        val downloads = DependencyContainer(OkHttpClient())
         val urls = HashSet<String>()
     }
 

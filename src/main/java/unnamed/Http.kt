@@ -2,8 +2,6 @@ package unnamed
 
 import java.io.Closeable
 import java.io.IOException
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
 import okhttp3.Callback
@@ -16,10 +14,6 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-
-typealias HttpClient = OkHttpClient
-typealias HeadersBuilder = Headers.Builder
-typealias RequestPayload = RequestBody
 
 /** Parses an absolute URL, or one relative to a base. */
 class UrlBuilder {
@@ -53,7 +47,7 @@ class RequestModel(builder: DependencyContainer?) {
         val request = Request.Builder()
             .url(it.firstTransport as HttpUrl)
             .method(it.secondTransport as String, it.fourthTransport as RequestBody?)
-            .headers((it.thirdTransport as HeadersBuilder).build())
+            .headers((it.thirdTransport as Headers.Builder).build())
         for ((type, tag) in it.fifthTransport as Map<Class<Any>, Any>) request.tag(type, tag)
         request.build()
     }
@@ -66,7 +60,7 @@ class RequestModel(builder: DependencyContainer?) {
     }
 }
 
-class HttpCall(client: HttpClient, request: RequestModel) {
+class HttpCall(client: OkHttpClient, request: RequestModel) {
     val call: Call = client.newCall(request.request!!)
 }
 
@@ -76,9 +70,7 @@ class HttpResponse(response: Response) : Closeable by response {
     val body = response.body!!
 }
 
-object FlowSupport {
-    fun wrap(flow: Flow<Any?>): ResultFlow = flow.distinctUntilChanged()
-
+object HttpCalls {
     /** Runs the call; cancelling the coroutine cancels the call. */
     suspend fun await(call: HttpCall): Any? = suspendCancellableCoroutine { continuation ->
         continuation.invokeOnCancellation { call.call.cancel() }
@@ -104,7 +96,7 @@ object HeaderChecks {
         }
     }
 
-    fun addUnchecked(headers: HeadersBuilder, name: String, value: String) {
+    fun addUnchecked(headers: Headers.Builder, name: String, value: String) {
         headers.addUnsafeNonAscii(name, value)
     }
 }

@@ -3,11 +3,7 @@ package unnamed
 import com.galrario.fontpicker.ui.screen.list.ListFragment
 import kotlinx.coroutines.CoroutineScope
 
-enum class LazyMode {
-    NONE
-}
-
-/** A value made by its initializer on first use and kept; with [LazyMode.NONE] nothing is locked. */
+/** A value made by its initializer on first use and kept; with [LazyThreadSafetyMode.NONE] nothing is locked. */
 class LazyDelegate(private var initializer: ValueProducer?) : LazyValue {
     private var value: Any? = null
 
@@ -22,7 +18,7 @@ class LazyDelegate(private var initializer: ValueProducer?) : LazyValue {
 
 object LazyFactory {
     @JvmStatic
-    fun lazy(mode: LazyMode, initializer: ValueProducer) = LazyDelegate(initializer)
+    fun lazy(mode: LazyThreadSafetyMode, initializer: ValueProducer) = LazyDelegate(initializer)
 }
 
 /** Owner producers of a fragment's view models: kind 6 gives the fragment, kind 7 asks the producer it holds. */

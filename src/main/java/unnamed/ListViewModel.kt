@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
 
 /** One font family of the service, with its metadata when the service has some. */
 data class FontItem(val font: GoogleFontsObject, val meta: GoogleFontsMetaData?, val favourite: Boolean = false) {
@@ -144,7 +145,7 @@ class ListViewModel(private val application: Application, private val shared: Fi
     @JvmField
     val state = State()
 
-    private val client = HttpClient()
+    private val client = OkHttpClient()
     private val settings = application.getSharedPreferences("settings", Context.MODE_PRIVATE)
     private var favourites = settings.getStringSet("favourites", null).orEmpty()
     private var fonts = emptyList<FontItem>()
@@ -176,7 +177,7 @@ class ListViewModel(private val application: Application, private val shared: Fi
     private suspend fun fetch(path: String): String {
         val builder = DependencyContainer()
         builder.url(serviceUrl(application) + path)
-        return (FlowSupport.await(HttpCall(client, RequestModel(builder))) as HttpResponse).use {
+        return (HttpCalls.await(HttpCall(client, RequestModel(builder))) as HttpResponse).use {
             if (it.code != 200) throw IOException("The font service answered ${it.code}")
             it.body.string()
         }

@@ -20,6 +20,7 @@ import java.util.concurrent.ThreadFactory
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
@@ -140,7 +141,7 @@ class InstallationsImpl(private val app: AppHandle, private val serverUrl: Strin
         val body = JSONObject().put("appId", app.applicationContext.packageName).toString()
         val request = Request.Builder().url("$serverUrl/installations")
             .post(body.toRequestBody("application/json".toMediaType())).build()
-        HttpClient().newCall(request).enqueue(object : Callback {
+        OkHttpClient().newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) = response.use {
                 if (it.isSuccessful) {
                     task.complete(JSONObject(it.body!!.string()).getString("fid"), null)

@@ -6,8 +6,8 @@ import androidx.lifecycle.lifecycleScope
 import com.galrario.fontpicker.ui.screen.list.ListFragment
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -25,14 +25,9 @@ object ScopeProvider {
     fun lifecycleScope(owner: LifecycleOwner) = owner.lifecycleScope
 }
 
-object DispatcherHolder {
-    @JvmField
-    val dispatcher: CoroutineContext = EmptyCoroutineContext
-}
-
 /** A flow of what [block] sends from its producer scope until it closes, buffered as given. */
 class BufferedFlow(block: suspend (Any?) -> Unit, context: CoroutineContext, capacity: Int, overflow: BufferOverflow) :
-    Flow<Any?> by callbackFlow<Any?>(block).buffer(capacity, overflow.toChannelOverflow()).flowOn(context)
+    Flow<Any?> by callbackFlow<Any?>(block).buffer(capacity, overflow).flowOn(context)
 
 /** Kind 1: sends each text of [source]'s field until the flow is closed. */
 class SearchTextSource(kind: Byte, continuation: Continuation<*>?, private val source: Any?) : suspend (Any?) -> Unit {

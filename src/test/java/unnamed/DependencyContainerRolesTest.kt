@@ -4,6 +4,7 @@ import android.content.ContextWrapper
 import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -138,7 +139,7 @@ class DependencyContainerRolesTest {
     fun cachedFlowCollectsItsSourceOnceAndLazily() = runBlocking {
         var collections = 0
         val cached = DependencyContainer(flow { collections++; emit("a"); emit("b") }, CoroutineScope(Dispatchers.Default))
-        val downstream = cached.fifthTransport as ResultFlow
+        val downstream = cached.fifthTransport as Flow<Any?>
         assertEquals(0, collections)
         assertEquals(listOf("a", "b"), downstream.toList())
         assertEquals(listOf("a", "b"), downstream.toList())

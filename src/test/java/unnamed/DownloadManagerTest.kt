@@ -8,11 +8,14 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -43,7 +46,7 @@ class DownloadManagerTest {
         createContext("/missing.ttf") { it.sendResponseHeaders(404, -1); it.close() }
         start()
     }
-    private val downloads = DependencyContainer(HttpClient())
+    private val downloads = DependencyContainer(OkHttpClient())
     private val file = File(Files.createTempDirectory("fonts").toFile(), "font.ttf")
 
     @After
@@ -55,10 +58,10 @@ class DownloadManagerTest {
 
     private val terminal = { status: Any? -> status is DownloadCompleted || status is DownloadFailed || status is DownloadCancelled }
 
-    private fun posts(id: Long) = FlowFromBlock(StatusForIdBlock(downloads.secondTransport as SharedEventFlow, null, id), 5)
+    private fun posts(id: Long) = FlowFromBlock(StatusForIdBlock(downloads.secondTransport as MutableSharedFlow<Any?>, null, id), 5)
 
     /** Collects [flow] from before [start] runs up to its first final status. */
-    private fun statuses(flow: ResultFlow, start: () -> Unit): List<Any?> = runBlocking(Dispatchers.Default) {
+    private fun statuses(flow: Flow<Any?>, start: () -> Unit): List<Any?> = runBlocking(Dispatchers.Default) {
         val posted = async(start = CoroutineStart.UNDISPATCHED) {
             flow.transformWhile { emit(it); !terminal(it) }.toList()
         }

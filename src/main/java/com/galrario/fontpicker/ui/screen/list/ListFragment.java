@@ -34,6 +34,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
 
+import kotlin.LazyThreadSafetyMode;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.channels.BufferOverflow;
+
 import unnamed.LayoutChangeListener;
 import unnamed.ErrorBinding;
 import unnamed.ViewProps;
@@ -41,11 +45,9 @@ import unnamed.Helpers;
 import unnamed.SearchCollector;
 import unnamed.FilterCollector;
 import unnamed.ElevationOverlayProvider;
-import unnamed.DispatcherHolder;
 import unnamed.ItemAnimator;
 import unnamed.SearchExpandListener;
 import unnamed.RefreshLayoutBase;
-import unnamed.LazyMode;
 import unnamed.AdapterLoader;
 import unnamed.RecyclerLayoutManager;
 import unnamed.Reflection;
@@ -91,7 +93,6 @@ import unnamed.ItemClickListener;
 import unnamed.RecyclerAdapter;
 import unnamed.ViewBinder;
 import unnamed.BackDispatcher;
-import unnamed.BufferOverflow;
 import unnamed.FontItem;
 import unnamed.ListUiState;
 import unnamed.SearchDebounce;
@@ -120,7 +121,7 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
         OwnerProvider parentOwner =
                 new OwnerProvider(backStackOwner, (byte) 7);
 
-        LazyMode lazyDelegateMode = LazyMode.NONE;
+        LazyThreadSafetyMode lazyDelegateMode = LazyThreadSafetyMode.NONE;
         LazyDelegate viewModelStoreOwner =
                 LazyFactory.lazy(lazyDelegateMode, parentOwner);
         KClassRef listViewModel = Reflection.kClassOf(ListViewModel.class);
@@ -187,7 +188,7 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
             // wait instead of dropping text. The text is then debounced before it is mapped and
             // collected.
             FlowTransform afterDebounce = new FlowTransform(new SearchDebounce((byte) 6),
-                    new BufferedFlow(searchTextSource, DispatcherHolder.dispatcher, -2, BufferOverflow.SUSPEND), null);
+                    new BufferedFlow(searchTextSource, EmptyCoroutineContext.INSTANCE, -2, BufferOverflow.SUSPEND), null);
 
             FlowEmitter collectLatest = new FlowEmitter(new FlowMapper(afterDebounce, (byte) 3),
                     new SearchCollector(this, null, (byte) 0), (byte) 2);
