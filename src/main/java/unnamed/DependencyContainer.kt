@@ -43,15 +43,15 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
     val kind: Byte
 
     @JvmField
-    var firstTransport: Any? = null
+    var firstSlot: Any? = null
     @JvmField
-    var secondTransport: Any? = null
+    var secondSlot: Any? = null
     @JvmField
-    var thirdTransport: Any? = null
+    var thirdSlot: Any? = null
     @JvmField
-    var fourthTransport: Any? = null
+    var fourthSlot: Any? = null
     @JvmField
-    var fifthTransport: Any? = null
+    var fifthSlot: Any? = null
 
     /** Kind 8: the event types that its component publishes. */
     private var allowedEvents: Set<*>? = null
@@ -98,18 +98,18 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         if (!publishedEvents.isEmpty()) {
             directDependencies.add(QualifiedKey.of(EventPublisher::class.java))
         }
-        firstTransport = Collections.unmodifiableSet(directDependencies)
-        secondTransport = Collections.unmodifiableSet(providerDependencies)
-        thirdTransport = Collections.unmodifiableSet(deferredDependencies)
-        fourthTransport = Collections.unmodifiableSet(setDependencies)
+        firstSlot = Collections.unmodifiableSet(directDependencies)
+        secondSlot = Collections.unmodifiableSet(providerDependencies)
+        thirdSlot = Collections.unmodifiableSet(deferredDependencies)
+        fourthSlot = Collections.unmodifiableSet(setDependencies)
         Collections.unmodifiableSet(setProviderDependencies)
         allowedEvents = Collections.unmodifiableSet(publishedEvents)
-        fifthTransport = delegate
+        fifthSlot = delegate
     }
 
     override fun get(type: Class<*>): Any? {
-        if ((firstTransport as Set<*>).contains(QualifiedKey.of(type))) {
-            val value = (fifthTransport as ComponentLookup).get(type)
+        if ((firstSlot as Set<*>).contains(QualifiedKey.of(type))) {
+            val value = (fifthSlot as ComponentLookup).get(type)
             // For EventPublisher the caller receives a RestrictedEventPublisher around the
             // delegate's object, which publishes only the events that the component declares.
             if (type != EventPublisher::class.java) {
@@ -125,8 +125,8 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
     }
 
     override fun setOf(key: QualifiedKey): Set<*>? {
-        if ((fourthTransport as Set<*>).contains(key)) {
-            return (fifthTransport as ComponentLookup).setOf(key)
+        if ((fourthSlot as Set<*>).contains(key)) {
+            return (fifthSlot as ComponentLookup).setOf(key)
         }
         ExceptionHelper.throwFormatted(key, ">.", "Attempting to request an undeclared dependency Set<")
         return null
@@ -137,32 +137,32 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
     }
 
     override fun getDeferred(key: QualifiedKey): DeferredComponent? {
-        if ((thirdTransport as Set<*>).contains(key)) {
-            return (fifthTransport as ComponentLookup).getDeferred(key)
+        if ((thirdSlot as Set<*>).contains(key)) {
+            return (fifthSlot as ComponentLookup).getDeferred(key)
         }
         ExceptionHelper.throwFormatted(key, ">.", "Attempting to request an undeclared dependency Deferred<")
         return null
     }
 
     override fun getProvider(key: QualifiedKey): ComponentProvider? {
-        if ((secondTransport as Set<*>).contains(key)) {
-            return (fifthTransport as ComponentLookup).getProvider(key)
+        if ((secondSlot as Set<*>).contains(key)) {
+            return (fifthSlot as ComponentLookup).getProvider(key)
         }
         ExceptionHelper.throwFormatted(key, ">.", "Attempting to request an undeclared dependency Provider<")
         return null
     }
 
     override fun get(key: QualifiedKey): Any? {
-        if ((firstTransport as Set<*>).contains(key)) {
-            return (fifthTransport as ComponentLookup).get(key)
+        if ((firstSlot as Set<*>).contains(key)) {
+            return (fifthSlot as ComponentLookup).get(key)
         }
         ExceptionHelper.throwFormatted(key, ".", "Attempting to request an undeclared dependency ")
         return null
     }
 
     fun download(id: Long, url: String, path: String): Flow<Any?> {
-        val events = this.secondTransport as MutableSharedFlow<Any?>
-        val downloadList = this.fourthTransport as ConcurrentHashMap<Long, ActiveDownload>
+        val events = this.secondSlot as MutableSharedFlow<Any?>
+        val downloadList = this.fourthSlot as ConcurrentHashMap<Long, ActiveDownload>
 
         // A duplicate id starts no second job. The caller gets the status flow of the transfer
         // already running.
@@ -188,14 +188,14 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
             emptyFlow()
         } else {
             val qualifiedIntent = DependencyContainer()
-            qualifiedIntent.firstTransport = parsedUrl
+            qualifiedIntent.firstSlot = parsedUrl
 
             val useCase = RequestModel(qualifiedIntent)
             // Pending is posted before the job launches, so it precedes any progress for this id.
             postResult(id, DownloadPending.INSTANCE)
 
             val coroutineJob = CoroutineLauncher.launch(
-                this.thirdTransport as CoroutineScope,
+                this.thirdSlot as CoroutineScope,
                 null,
                 CoroutineStart.LAZY,
                 DownloadBlock(this, id, useCase, path, null),
@@ -218,29 +218,29 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         // casts slots as ValueBox and factories.
         when (kind.toInt()) {
             1 -> {
-                val executor = (firstTransport as InstanceProvider).get() as Executor
-                val backends = (secondTransport as InstanceProvider).get() as BackendLookup
-                val workScheduler = (thirdTransport as WorkSchedulerRef).get() as WorkSchedulerRef
-                val eventStore = (fourthTransport as InstanceProvider).get() as EventStorage
-                val guard = (fifthTransport as InstanceProvider).get() as EventStorage
+                val executor = (firstSlot as InstanceProvider).get() as Executor
+                val backends = (secondSlot as InstanceProvider).get() as BackendLookup
+                val workScheduler = (thirdSlot as WorkSchedulerRef).get() as WorkSchedulerRef
+                val eventStore = (fourthSlot as InstanceProvider).get() as EventStorage
+                val guard = (fifthSlot as InstanceProvider).get() as EventStorage
                 return EventScheduler(executor, backends, workScheduler, eventStore, guard)
             }
 
             6 -> {
-                val timeProvider = (firstTransport as InstanceFactory).get() as TimeProvider
-                val installations = (secondTransport as InstanceFactory).get() as InstallationsApi
-                val appInfo = (thirdTransport as InstanceFactory).get() as AppInfoSource
-                val settings = (fourthTransport as InstanceFactory).get() as SessionSettings
-                val store = (fifthTransport as InstanceFactory).get() as SessionStore
+                val timeProvider = (firstSlot as InstanceFactory).get() as TimeProvider
+                val installations = (secondSlot as InstanceFactory).get() as InstallationsApi
+                val appInfo = (thirdSlot as InstanceFactory).get() as AppInfoSource
+                val settings = (fourthSlot as InstanceFactory).get() as SessionSettings
+                val store = (fifthSlot as InstanceFactory).get() as SessionStore
                 return SessionComponent(timeProvider, installations, appInfo, settings, store)
             }
 
             else -> {
-                val app = (firstTransport as ValueBox).value as AppHandle
-                val installations = (secondTransport as InstanceFactory).get() as InstallationsApi
-                val reporter = (thirdTransport as InstanceFactory).get() as EventReporter
-                val settings = (fourthTransport as InstanceFactory).get() as ReportSettings
-                val context = (fifthTransport as InstanceFactory).get() as CoroutineContext
+                val app = (firstSlot as ValueBox).value as AppHandle
+                val installations = (secondSlot as InstanceFactory).get() as InstallationsApi
+                val reporter = (thirdSlot as InstanceFactory).get() as EventReporter
+                val settings = (fourthSlot as InstanceFactory).get() as ReportSettings
+                val context = (fifthSlot as InstanceFactory).get() as CoroutineContext
                 return ReporterComponent(app, installations, reporter, settings, context)
             }
         }
@@ -248,21 +248,21 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
 
     /** Creates the view model on first access and caches it afterwards. */
     override fun getValue(): Any? {
-        // The model is cached in fifthTransport, so the three producers run only on first access.
-        val cached = this.fifthTransport as ViewModelInstance?
+        // The model is cached in fifthSlot, so the three producers run only on first access.
+        val cached = this.fifthSlot as ViewModelInstance?
         if (cached == null) {
-            val store = (secondTransport as ValueProducer).produce() as ViewModelStoreRef
-            val factory = (thirdTransport as ValueProducer).produce() as ViewModelFactoryRef
-            val extras = (fourthTransport as ValueProducer).produce() as CreationExtrasRef
+            val store = (secondSlot as ValueProducer).produce() as ViewModelStoreRef
+            val factory = (thirdSlot as ValueProducer).produce() as ViewModelFactoryRef
+            val extras = (fourthSlot as ValueProducer).produce() as CreationExtrasRef
             val provider = ViewModelProviderImpl(store, factory, extras)
-            val modelClass = this.firstTransport as ModelClassRef
+            val modelClass = this.firstSlot as ModelClassRef
             val name = modelClass.qualifiedName()
             if (name != null) {
                 // The key is a fixed prefix plus the qualified class name, so the same class
                 // always maps to the same entry in the store. Local and anonymous classes have no
                 // qualified name, which leads to the error below.
                 val model = provider.get(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + name)
-                this.fifthTransport = model
+                this.fifthSlot = model
                 return model
             }
             ThrowHelper.illegalArgument("Local and anonymous classes can not be ViewModels")
@@ -273,7 +273,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
 
     suspend fun downloadAndWrite(id: Long, intent: RequestModel, path: String) {
         try {
-            val call = HttpCall(this.firstTransport as OkHttpClient, intent)
+            val call = HttpCall(this.firstSlot as OkHttpClient, intent)
             val response = HttpCalls.await(call) as Closeable
             response.use {
                 val httpResponse = it as HttpResponse
@@ -320,7 +320,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
     }
 
     fun removeDownload(id: Long) {
-        val downloadsHolder = this.fourthTransport as ConcurrentHashMap<Long, ActiveDownload>
+        val downloadsHolder = this.fourthSlot as ConcurrentHashMap<Long, ActiveDownload>
 
         val removedItem = downloadsHolder.remove(id)
         if (removedItem != null) {
@@ -334,7 +334,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
 
     /** Replaces any existing values of the header [name] with [value]. */
     fun header(name: String, value: String) {
-        val headers = this.thirdTransport as Headers.Builder
+        val headers = this.thirdSlot as Headers.Builder
         HeaderChecks.checkName(name)
         HeaderChecks.checkValue(value, name)
         // The name and value are checked first, so invalid input leaves the headers untouched.
@@ -345,7 +345,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
 
     /** Reads the manifest flag that enables the installation id path. */
     fun isInstallationIdEnabled(): Boolean {
-        val app = this.secondTransport as AppHandle
+        val app = this.secondSlot as AppHandle
         app.checkNotDeleted()
         val context = app.applicationContext
         try {
@@ -378,20 +378,20 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
                 ThrowHelper.invalidArgument(Strings.concat("method ", method, " must not have a request body."))
                 return
             }
-            this.secondTransport = method
-            this.fourthTransport = body
+            this.secondSlot = method
+            this.fourthSlot = body
             return
         }
         ThrowHelper.illegalArgument("method.isEmpty() == true")
     }
 
     fun postResult(id: Long, state: DownloadStatus) {
-        val stateList = this.fifthTransport as MutableMap<Long, DownloadStatus>
+        val stateList = this.fifthSlot as MutableMap<Long, DownloadStatus>
 
         // The map keeps only the latest status per id. Each post also launches a block on the
         // scope with that map.
         stateList.put(id, state)
-        CoroutineLauncher.launch(this.thirdTransport as CoroutineScope, null, null, SuspendBlock(this, stateList, null, 16.toByte()), 3)
+        CoroutineLauncher.launch(this.thirdSlot as CoroutineScope, null, null, SuspendBlock(this, stateList, null, 16.toByte()), 3)
     }
 
     /**
@@ -462,13 +462,13 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         val installationIdEnabled = isInstallationIdEnabled()
         // The installation-id path runs only when the manifest flag is on and the version code is
         // at or above this threshold. Both steps share one single-thread executor.
-        if (installationIdEnabled && (this.fifthTransport as MessagingMetadata).getGmsVersionCode() >= 261200000) {
+        if (installationIdEnabled && (this.fifthSlot as MessagingMetadata).getGmsVersionCode() >= 261200000) {
             val service = Executors.newSingleThreadExecutor(NamedThreadFactory("Firebase-Messaging-Network-Io"))
-            return (this.thirdTransport as InstallationsImpl).getId()
+            return (this.thirdSlot as InstallationsImpl).getId()
                 .continueWithTask(service, TokenStep(this, service, 1.toByte()))
                 .continueWithTask(service, TokenStep(this, service, 0.toByte()))
         }
-        val request = this.fourthTransport as RequestModel
+        val request = this.fourthSlot as RequestModel
         val senderId = MessagingMetadata.defaultSenderId(request.app as AppHandle)
         val bundle = Bundle()
         val task: PendingTask = run {
@@ -506,12 +506,12 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
     }
 
     fun schedule(event: TransportEvent, callback: ScheduleCallback) {
-        val runtime = this.fifthTransport as TransportRuntimeRef
-        val transportContext = this.firstTransport as TransportContextRef
-        val name = this.secondTransport as String
-        val transformer = this.fourthTransport as PayloadTransformer?
+        val runtime = this.fifthSlot as TransportRuntimeRef
+        val transportContext = this.firstSlot as TransportContextRef
+        val name = this.secondSlot as String
+        val transformer = this.fourthSlot as PayloadTransformer?
         if (transformer != null) {
-            val encoding = this.thirdTransport as PayloadEncoding
+            val encoding = this.thirdSlot as PayloadEncoding
             val scheduler = runtime.scheduler
             val prioritizedContext = transportContext.withPriority(event.priority)
             val builder = EventBuilder()
@@ -537,12 +537,12 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
     fun set(value: Any?, key: String) {
         // The map stores null as null, but state cells receive NULL_VALUE in its place.
         val nullMarker = CommonUtils.NULL_VALUE
-        (this.firstTransport as LinkedHashMap<String, Any?>).put(key, value)
-        val state = (this.thirdTransport as LinkedHashMap<String, StateCell>).get(key)
+        (this.firstSlot as LinkedHashMap<String, Any?>).put(key, value)
+        val state = (this.thirdSlot as LinkedHashMap<String, StateCell>).get(key)
         if (state != null) {
             state.updateState(null, value ?: nullMarker)
         }
-        val flowState = (this.fourthTransport as LinkedHashMap<String, StateCell>).get(key)
+        val flowState = (this.fourthSlot as LinkedHashMap<String, StateCell>).get(key)
         if (flowState != null) {
             flowState.updateState(null, value ?: nullMarker)
         }
@@ -562,7 +562,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         }
         val builder = UrlBuilder()
         builder.parse(null, target)
-        this.firstTransport = builder.build()
+        this.firstSlot = builder.build()
     }
 
     /**
@@ -575,11 +575,11 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
 
     constructor(context: Context, app: AppHandle, installations: InstallationsApi, request: RequestModel, metadata: MessagingMetadata) {
         kind = 3
-        firstTransport = ApiClient(context, ApiClient.API, ApiOptions.NO_OPTIONS, ApiSettings.DEFAULT)
-        secondTransport = app
-        thirdTransport = installations
-        fourthTransport = request
-        fifthTransport = metadata
+        firstSlot = ApiClient(context, ApiClient.API, ApiOptions.NO_OPTIONS, ApiSettings.DEFAULT)
+        secondSlot = app
+        thirdSlot = installations
+        fourthSlot = request
+        fifthSlot = metadata
     }
 
     constructor(activity: HostActivity) {
@@ -588,36 +588,36 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         val saveInstanceField = activity.getPreferences(Context.MODE_PRIVATE)
         val editor2 = saveInstanceField.edit()
 
-        firstTransport = PreferenceStore(saveInstanceField, editor2)
-        secondTransport = PreferenceStore(saveInstanceField, editor2)
+        firstSlot = PreferenceStore(saveInstanceField, editor2)
+        secondSlot = PreferenceStore(saveInstanceField, editor2)
     }
 
     constructor(client: OkHttpClient) {
         kind = 5
-        firstTransport = client
-        thirdTransport = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        fourthTransport = ConcurrentHashMap<Long, ActiveDownload>()
-        fifthTransport = Collections.synchronizedMap(HashMap<Long, DownloadStatus>())
+        firstSlot = client
+        thirdSlot = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        fourthSlot = ConcurrentHashMap<Long, ActiveDownload>()
+        fifthSlot = Collections.synchronizedMap(HashMap<Long, DownloadStatus>())
         // No replay and no buffer, so statuses sent before a collector arrives are not kept here.
-        // The per-id map in fifthTransport holds the latest one.
-        secondTransport = MutableSharedFlow<Any?>(0, 0, BufferOverflow.SUSPEND)
+        // The per-id map in fifthSlot holds the latest one.
+        secondSlot = MutableSharedFlow<Any?>(0, 0, BufferOverflow.SUSPEND)
     }
 
     constructor(map: Map<String, Any?>) {
         kind = 9
-        firstTransport = LinkedHashMap(map)
-        secondTransport = LinkedHashMap<String, Any?>()
-        thirdTransport = LinkedHashMap<String, Any?>()
-        fourthTransport = LinkedHashMap<String, Any?>()
-        fifthTransport = SavedStateSource(this, 1.toByte())
+        firstSlot = LinkedHashMap(map)
+        secondSlot = LinkedHashMap<String, Any?>()
+        thirdSlot = LinkedHashMap<String, Any?>()
+        fourthSlot = LinkedHashMap<String, Any?>()
+        fifthSlot = SavedStateSource(this, 1.toByte())
     }
 
     constructor(modelClass: ModelClassRef, storeProducer: ValueProducer, factoryProducer: ValueProducer, extrasProducer: ValueProducer) {
         kind = 12
-        firstTransport = modelClass
-        secondTransport = storeProducer
-        thirdTransport = factoryProducer
-        fourthTransport = extrasProducer
+        firstSlot = modelClass
+        secondSlot = storeProducer
+        thirdSlot = factoryProducer
+        fourthSlot = extrasProducer
     }
 
     constructor(
@@ -629,28 +629,28 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         kind: Byte
     ) {
         this.kind = kind
-        firstTransport = data
-        secondTransport = downloadFunctions
-        thirdTransport = timeoutHandler
-        fourthTransport = coroutineScope
-        fifthTransport = channelFactory
+        firstSlot = data
+        secondSlot = downloadFunctions
+        thirdSlot = timeoutHandler
+        fourthSlot = coroutineScope
+        fifthSlot = channelFactory
     }
 
     constructor(source: Flow<Any?>, scope: CoroutineScope) {
         kind = 0
-        firstTransport = StateLock()
+        firstSlot = StateLock()
         val events = MutableSharedFlow<Any?>(1, Int.MAX_VALUE, BufferOverflow.SUSPEND)
-        secondTransport = events
+        secondSlot = events
         val collector = FlowCollectorBlock(0.toByte(), null, this)
-        thirdTransport = MappedFlow(events, collector)
+        thirdSlot = MappedFlow(events, collector)
         val loader = SuspendBlock(source, this, null, 2.toByte())
         // The loader starts lazily, and the completion handler is attached before the job is
         // stored.
         val job = CoroutineLauncher.launch(scope, null, CoroutineStart.LAZY, loader, 1)
         job.invokeOnCompletion(CompletionHandler(this, 2.toByte()))
-        fourthTransport = job
+        fourthSlot = job
         val emitter = SuspendBlock(1.toByte(), null, this)
-        fifthTransport = FlowFromBlock(emitter, 5.toByte())
+        fifthSlot = FlowFromBlock(emitter, 5.toByte())
     }
 
     /**
@@ -658,16 +658,16 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
      */
     constructor() {
         kind = 7
-        fifthTransport = EmptyTags.INSTANCE
-        secondTransport = "GET"
-        thirdTransport = Headers.Builder()
+        fifthSlot = EmptyTags.INSTANCE
+        secondSlot = "GET"
+        thirdSlot = Headers.Builder()
     }
 
     constructor(source: StateSource) {
         kind = 4
-        firstTransport = source
-        fourthTransport = DefaultCallbacks.INSTANCE
-        fifthTransport = EmptyListeners.INSTANCE
+        firstSlot = source
+        fourthSlot = DefaultCallbacks.INSTANCE
+        fifthSlot = EmptyListeners.INSTANCE
     }
 
     companion object {

@@ -44,7 +44,7 @@ class DownloadCancelled private constructor() : DownloadStatus() {
  */
 suspend fun DependencyContainer.finalStatus(id: Long, statuses: Flow<Any?>): Any? = channelFlow {
     launch(start = CoroutineStart.UNDISPATCHED) { statuses.collect { send(it) } }
-    send((fifthTransport as Map<*, *>)[id])
+    send((fifthSlot as Map<*, *>)[id])
 }.first { it is DownloadCompleted || it is DownloadFailed || it is DownloadCancelled }
 
 class DownloadException(message: String, kind: Byte) : IOException(message)
@@ -85,7 +85,7 @@ class StateLock {
 class FlowCollectorBlock(kind: Byte, continuation: Continuation<*>?, private val owner: DependencyContainer) :
     suspend (Any?) -> Unit {
     override suspend fun invoke(collector: Any?) {
-        val state = owner.firstTransport as StateLock
+        val state = owner.firstSlot as StateLock
         state.mutex.withLock {
             state.history.forEachIndexed { index, value -> (collector as FlowCollector<Any?>).emit(IndexedValue(index, value)) }
         }
@@ -95,7 +95,7 @@ class FlowCollectorBlock(kind: Byte, continuation: Continuation<*>?, private val
 /** Completion of a cached flow's upstream: the end marker (null) tells its downstream flows to finish. */
 class CompletionHandler(private val owner: DependencyContainer, kind: Byte) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        (owner.secondTransport as MutableSharedFlow<Any?>).tryEmit(null)
+        (owner.secondSlot as MutableSharedFlow<Any?>).tryEmit(null)
     }
 }
 
@@ -118,23 +118,23 @@ class SuspendBlock private constructor(
             16 -> {
                 val statuses = second as MutableMap<Long, DownloadStatus>
                 val copy = synchronized(statuses) { HashMap(statuses) }
-                ((first as DependencyContainer).secondTransport as MutableSharedFlow<Any?>).emit(copy)
+                ((first as DependencyContainer).secondSlot as MutableSharedFlow<Any?>).emit(copy)
             }
             2 -> {
                 val owner = second as DependencyContainer
-                val state = owner.firstTransport as StateLock
+                val state = owner.firstSlot as StateLock
                 (first as Flow<Any?>).collect { value ->
                     state.mutex.withLock {
                         state.history.add(value)
-                        (owner.secondTransport as MutableSharedFlow<Any?>).emit(IndexedValue(state.history.size - 1, value))
+                        (owner.secondSlot as MutableSharedFlow<Any?>).emit(IndexedValue(state.history.size - 1, value))
                     }
                 }
             }
             else -> {
                 val owner = first as DependencyContainer
-                (owner.fourthTransport as Job).start()
+                (owner.fourthSlot as Job).start()
                 var last = -1
-                (owner.thirdTransport as Flow<Any?>).takeWhile { it != null }.collect {
+                (owner.thirdSlot as Flow<Any?>).takeWhile { it != null }.collect {
                     val indexed = it as IndexedValue<Any?>
                     if (indexed.index > last) {
                         last = indexed.index

@@ -45,10 +45,10 @@ class RequestModel(builder: DependencyContainer?) {
 
     val request: Request? = builder?.let {
         val request = Request.Builder()
-            .url(it.firstTransport as HttpUrl)
-            .method(it.secondTransport as String, it.fourthTransport as RequestBody?)
-            .headers((it.thirdTransport as Headers.Builder).build())
-        for ((type, tag) in it.fifthTransport as Map<Class<Any>, Any>) request.tag(type, tag)
+            .url(it.firstSlot as HttpUrl)
+            .method(it.secondSlot as String, it.fourthSlot as RequestBody?)
+            .headers((it.thirdSlot as Headers.Builder).build())
+        for ((type, tag) in it.fifthSlot as Map<Class<Any>, Any>) request.tag(type, tag)
         request.build()
     }
 

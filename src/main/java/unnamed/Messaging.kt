@@ -183,14 +183,14 @@ class NamedThreadFactory(private val name: String) : ThreadFactory {
 /** The installation-id route: kind 1 sends the request once the id is there, kind 0 reads the token from the reply. */
 class TokenStep(private val owner: DependencyContainer, private val executor: ExecutorService, private val kind: Byte) : TaskContinuation {
     override fun then(task: PendingTask): Any? {
-        val request = owner.fourthTransport as RequestModel
+        val request = owner.fourthSlot as RequestModel
         if (kind.toInt() == 0) {
             return task.continueWith(executor, TokenExtractor(request))
         }
         val data = Bundle()
         // The id task has ended, so fillParams reads its id (or its failure) at once.
-        request.fillParams(MessagingMetadata.defaultSenderId(owner.secondTransport as AppHandle), data, true)
-        return (owner.firstTransport as ApiClient).send(data)
+        request.fillParams(MessagingMetadata.defaultSenderId(owner.secondSlot as AppHandle), data, true)
+        return (owner.firstSlot as ApiClient).send(data)
     }
 }
 

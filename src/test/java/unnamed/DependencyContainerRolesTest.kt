@@ -44,7 +44,7 @@ class DependencyContainerRolesTest {
     fun requestBuilderCollectsWhatRequestModelCarries() {
         val builder = DependencyContainer()
         builder.url("wss://fonts.test/socket")
-        assertEquals("https://fonts.test/socket", (builder.firstTransport as HttpUrl).toString())
+        assertEquals("https://fonts.test/socket", (builder.firstSlot as HttpUrl).toString())
         builder.url("ws://fonts.test/")
         builder.header("X-Token", "1")
         builder.header("X-Token", "2")
@@ -54,7 +54,7 @@ class DependencyContainerRolesTest {
         val body = "a=1".toRequestBody()
         assertRefused("method GET must not have a request body.") { builder.method("GET", body) }
         assertRefused("method.isEmpty() == true") { builder.method("", null) }
-        assertEquals("GET", builder.secondTransport)
+        assertEquals("GET", builder.secondSlot)
         builder.method("PUT", body)
         val request = RequestModel(builder).request!!
         assertEquals("http://fonts.test/", request.url.toString())
@@ -67,12 +67,12 @@ class DependencyContainerRolesTest {
     fun savedStateSetPushesTheValueToItsStateCell() {
         val state = DependencyContainer(mapOf("kept" to 1))
         val cell = StateCell("old")
-        (state.thirdTransport as MutableMap<String, Any?>)["query"] = cell
+        (state.thirdSlot as MutableMap<String, Any?>)["query"] = cell
         state.set("serif", "query")
         assertEquals("serif", cell.flow.value)
         state.set(null, "query")
         assertEquals(null, cell.flow.value)
-        assertEquals(mapOf("kept" to 1, "query" to null), state.firstTransport)
+        assertEquals(mapOf("kept" to 1, "query" to null), state.firstSlot)
     }
 
     @Test
@@ -139,7 +139,7 @@ class DependencyContainerRolesTest {
     fun cachedFlowCollectsItsSourceOnceAndLazily() = runBlocking {
         var collections = 0
         val cached = DependencyContainer(flow { collections++; emit("a"); emit("b") }, CoroutineScope(Dispatchers.Default))
-        val downstream = cached.fifthTransport as Flow<Any?>
+        val downstream = cached.fifthSlot as Flow<Any?>
         assertEquals(0, collections)
         assertEquals(listOf("a", "b"), downstream.toList())
         assertEquals(listOf("a", "b"), downstream.toList())

@@ -58,7 +58,7 @@ class DownloadManagerTest {
 
     private val terminal = { status: Any? -> status is DownloadCompleted || status is DownloadFailed || status is DownloadCancelled }
 
-    private fun posts(id: Long) = FlowFromBlock(StatusForIdBlock(downloads.secondTransport as MutableSharedFlow<Any?>, null, id), 5)
+    private fun posts(id: Long) = FlowFromBlock(StatusForIdBlock(downloads.secondSlot as MutableSharedFlow<Any?>, null, id), 5)
 
     /** Collects [flow] from before [start] runs up to its first final status. */
     private fun statuses(flow: Flow<Any?>, start: () -> Unit): List<Any?> = runBlocking(Dispatchers.Default) {
@@ -93,7 +93,7 @@ class DownloadManagerTest {
         assertFalse(file.exists())
         val flow = downloads.download(4, "ftp://127.0.0.1/font.ttf", file.path)
         assertEquals(emptyList<Any>(), runBlocking { flow.toList() })
-        val refused = (downloads.fifthTransport as Map<*, *>)[4L] as DownloadFailed
+        val refused = (downloads.fifthSlot as Map<*, *>)[4L] as DownloadFailed
         assertTrue(refused.exception.message!!.startsWith("ftp://127.0.0.1/font.ttf is not an URL"))
         assertEquals(0, requests.get())
     }
