@@ -162,11 +162,11 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
 
     fun download(id: Long, url: String, path: String): Flow<Any?> {
         val events = this.secondSlot as MutableSharedFlow<Any?>
-        val downloadList = this.fourthSlot as ConcurrentHashMap<Long, ActiveDownload>
+        val activeDownloads = this.fourthSlot as ConcurrentHashMap<Long, ActiveDownload>
 
         // A duplicate id starts no second job. The caller gets the status flow of the transfer
         // already running.
-        if (downloadList.containsKey(id)) {
+        if (activeDownloads.containsKey(id)) {
             val statusBlock = StatusForIdBlock(events, null, id)
             return FlowFromBlock(statusBlock, 5.toByte()).distinctUntilChanged()
         }
@@ -176,7 +176,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
                 parse(null, url)
                 build()
             }
-        } catch (_mut: IllegalArgumentException) {
+        } catch (_: IllegalArgumentException) {
             null
         }
 
@@ -187,10 +187,10 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
             postResult(id, errorStatus)
             emptyFlow()
         } else {
-            val qualifiedIntent = DependencyContainer()
-            qualifiedIntent.firstSlot = parsedUrl
+            val requestBuilder = DependencyContainer()
+            requestBuilder.firstSlot = parsedUrl
 
-            val useCase = RequestModel(qualifiedIntent)
+            val request = RequestModel(requestBuilder)
             // Pending is posted before the job launches, so it precedes any progress for this id.
             postResult(id, DownloadPending.INSTANCE)
 
@@ -198,14 +198,14 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
                 this.thirdSlot as CoroutineScope,
                 null,
                 CoroutineStart.LAZY,
-                DownloadBlock(this, id, useCase, path, null),
+                DownloadBlock(this, id, request, path, null),
                 1
             )
 
             // The id key is used for the duplicate check above and for removal in removeDownload. The job starts
             // once it is in the map, so its own removal at its end cannot come first; a call that finds the id
             // already taken by a concurrent one drops its unstarted job.
-            if (downloadList.putIfAbsent(id, ActiveDownload(coroutineJob, url, path)) == null) coroutineJob.start()
+            if (activeDownloads.putIfAbsent(id, ActiveDownload(coroutineJob, url, path)) == null) coroutineJob.start()
             else coroutineJob.cancel(null)
 
             val statusBlock = StatusForIdBlock(events, null, id)
@@ -320,9 +320,9 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
     }
 
     fun removeDownload(id: Long) {
-        val downloadsHolder = this.fourthSlot as ConcurrentHashMap<Long, ActiveDownload>
+        val activeDownloads = this.fourthSlot as ConcurrentHashMap<Long, ActiveDownload>
 
-        val removedItem = downloadsHolder.remove(id)
+        val removedItem = activeDownloads.remove(id)
         if (removedItem != null) {
             removedItem.job.cancel(null)
         }
@@ -386,12 +386,12 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
     }
 
     fun postResult(id: Long, state: DownloadStatus) {
-        val stateList = this.fifthSlot as MutableMap<Long, DownloadStatus>
+        val statuses = this.fifthSlot as MutableMap<Long, DownloadStatus>
 
         // The map keeps only the latest status per id. Each post also launches a block on the
         // scope with that map.
-        stateList.put(id, state)
-        CoroutineLauncher.launch(this.thirdSlot as CoroutineScope, null, null, SuspendBlock(this, stateList, null, 16.toByte()), 3)
+        statuses.put(id, state)
+        CoroutineLauncher.launch(this.thirdSlot as CoroutineScope, null, null, SuspendBlock(this, statuses, null, 16.toByte()), 3)
     }
 
     /**
@@ -402,11 +402,11 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         val outputFile = File(path)
         // True when the file already holds exactly contentLength bytes. That file is then
         // truncated and downloaded again from byte 0 instead of being appended to.
-        val useConditionalWriting = outputFile.exists() && outputFile.length() == contentLength
+        val isComplete = outputFile.exists() && outputFile.length() == contentLength
 
         // An unknown length (-1) with a non-empty file takes the append branch, so the existing
         // bytes are kept and skipped.
-        val outputStream = if (outputFile.length() == 0L || useConditionalWriting) FileOutputStream(
+        val outputStream = if (outputFile.length() == 0L || isComplete) FileOutputStream(
             outputFile,
             false
         ) else FileOutputStream(outputFile, true)
@@ -585,11 +585,11 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
     constructor(activity: HostActivity) {
         kind = 2
         // Both stores share one preferences instance and one editor.
-        val saveInstanceField = activity.getPreferences(Context.MODE_PRIVATE)
-        val editor2 = saveInstanceField.edit()
+        val preferences = activity.getPreferences(Context.MODE_PRIVATE)
+        val editor = preferences.edit()
 
-        firstSlot = PreferenceStore(saveInstanceField, editor2)
-        secondSlot = PreferenceStore(saveInstanceField, editor2)
+        firstSlot = PreferenceStore(preferences, editor)
+        secondSlot = PreferenceStore(preferences, editor)
     }
 
     constructor(client: OkHttpClient) {

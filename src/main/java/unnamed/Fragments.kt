@@ -140,9 +140,9 @@ class FragmentListBinding(
     override fun getRoot(): View = rootLayout
 }
 
-/** Kind 24: the error view's binding; [first] is its root, [second] its retry button. */
-class ErrorBinding(@JvmField val first: View, @JvmField val second: View, kind: Byte) : ViewBinding {
-    override fun getRoot() = first
+/** Kind 24: the error view's binding: its root and its retry button. */
+class ErrorBinding(@JvmField val root: View, @JvmField val retryButton: View, kind: Byte) : ViewBinding {
+    override fun getRoot() = root
 }
 
 object ViewBinder {

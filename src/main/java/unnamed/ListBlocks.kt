@@ -45,8 +45,8 @@ class AdapterLoader(
             binding.progress.show(state.loading && fragment.isFirstLoad)
             binding.refreshLabel.show(state.loading && !fragment.isFirstLoad)
             binding.emptyView.show(state.empty && !state.loading)
-            binding.errorView.first.show(state.error != null)
-            binding.errorView.first.findViewById<TextView>(R.id.error_message).text = state.error
+            binding.errorView.root.show(state.error != null)
+            binding.errorView.root.findViewById<TextView>(R.id.error_message).text = state.error
             binding.filterCount.setCount(if (state.filters.count == 0) -1 else state.filters.count)
             binding.resetFiltersContainer.show(state.filters.count > 0)
             binding.downloadFavouriteFonts.show(state.favourites.isNotEmpty())

@@ -124,7 +124,7 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
         LazyThreadSafetyMode lazyDelegateMode = LazyThreadSafetyMode.NONE;
         LazyDelegate viewModelStoreOwner =
                 LazyFactory.lazy(lazyDelegateMode, parentOwner);
-        KClassRef listViewModel = Reflection.kClassOf(ListViewModel.class);
+        KClassRef modelClass = Reflection.kClassOf(ListViewModel.class);
         ViewModelStoreProvider storeProvider =
                 new ViewModelStoreProvider(viewModelStoreOwner, (byte) 6);
 
@@ -133,16 +133,16 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
 
         // The view model is resolved on the first getViewModel call, not at construction.
         viewModelHolder =
-                new DependencyContainer(listViewModel, storeProvider, factory,
+                new DependencyContainer(modelClass, storeProvider, factory,
                         factoryProvider);
 
         ListLambda listLambda = new ListLambda(this, (byte) 2);
         lazyDelegate = LazyFactory.lazy(lazyDelegateMode, listLambda);
-        ResultLauncher calledByInjectedSAM = new ResultLauncher();
+        ResultLauncher resultLauncher = new ResultLauncher();
         // The result launcher is added to the observers here in the constructor, before the
         // fragment's lifecycle begins.
-        observers.add(calledByInjectedSAM);
-        activityResultLauncher = calledByInjectedSAM;
+        observers.add(resultLauncher);
+        activityResultLauncher = resultLauncher;
         // Stays true until the first load has been handled elsewhere; starts true for each new
         // fragment instance.
         isFirstLoad = true;
@@ -340,7 +340,7 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
 
         ((FragmentListBinding) binding).clearFiltersButton.setOnClickListener(new ClickListener(this, (byte) 7));
 
-        ((MaterialButton) ((FragmentListBinding) binding).errorView.second).setOnClickListener(new ClickListener(this, (byte) 8));
+        ((MaterialButton) ((FragmentListBinding) binding).errorView.retryButton).setOnClickListener(new ClickListener(this, (byte) 8));
 
         // Adapter loading is also tied to the view lifecycle scope, so it stops with the view that
         // owns the adapter.
@@ -356,8 +356,8 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
         // Each lookup first stores its ID in viewId. When a lookup fails, the log at the end names
         // that first missing view.
         int viewId = R.id.appbar;
-        AppBarLayout view = (AppBarLayout) ViewBinder.findRequiredView(inflatedView, R.id.appbar);
-        if (view != null) {
+        AppBarLayout appbar = (AppBarLayout) ViewBinder.findRequiredView(inflatedView, R.id.appbar);
+        if (appbar != null) {
             viewId = R.id.category_filter;
             Chip categoryFilter = (Chip) ViewBinder.findRequiredView(inflatedView, R.id.category_filter);
             if (categoryFilter != null) {
@@ -379,17 +379,17 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
                                     // The error view's children are looked up inside the error
                                     // view and logged on their own, so the reported ID is the
                                     // child's.
-                                    int viewId2 = R.id.error_message;
+                                    int childId = R.id.error_message;
                                     TextView errorMessage = (TextView) ViewBinder.findRequiredView(errorView, R.id.error_message);
                                     if (errorMessage == null) {
-                                        String missingName = errorView.getResources().getResourceName(viewId2);
+                                        String missingName = errorView.getResources().getResourceName(childId);
                                         ErrorLogger.logError("Missing required view with ID: ".concat(missingName));
                                         return null;
                                     }
-                                    viewId2 = R.id.retry_button;
+                                    childId = R.id.retry_button;
                                     MaterialButton retry = (MaterialButton) ViewBinder.findRequiredView(errorView, R.id.retry_button);
                                     if (retry == null) {
-                                        String missingName = errorView.getResources().getResourceName(viewId2);
+                                        String missingName = errorView.getResources().getResourceName(childId);
                                         ErrorLogger.logError("Missing required view with ID: ".concat(missingName));
                                         return null;
                                     }
@@ -439,7 +439,7 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
                                                                                     viewId = R.id.toolbar;
                                                                                     MaterialToolbar toolbar = (MaterialToolbar) ViewBinder.findRequiredView(inflatedView, R.id.toolbar);
                                                                                     if (toolbar != null) {
-                                                                                        return new FragmentListBinding(rootLayout, view, categoryFilter,
+                                                                                        return new FragmentListBinding(rootLayout, appbar, categoryFilter,
                                                                                                 clearFiltersButton, downloadFavouriteFonts, emptyView, errorBinding, favouriteFilter,
                                                                                                 filterCount, fontList, languageFilter, rootLayout,
                                                                                                 progress, propFilter, refreshLabel, resetFilters,

@@ -53,7 +53,7 @@ class ListScreenTest {
     fun anUnreachableServiceShowsTheErrorAndRetryLoadsAgain() {
         screen = FontScreen()
         screen.start(FontScreen("[]").apply { close() }.service.url)
-        val error = screen.binding.errorView.first
+        val error = screen.binding.errorView.root
         screen.until { error.visibility == View.VISIBLE }
         assertTrue(error.findViewById<TextView>(R.id.error_message).text.contains("127.0.0.1"))
         screen.pointAt(screen.service.url)
