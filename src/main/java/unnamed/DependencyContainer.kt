@@ -7,8 +7,6 @@ import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.PrintWriter
-import java.io.StringWriter
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -271,9 +269,9 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         return cached
     }
 
-    suspend fun downloadAndWrite(id: Long, intent: RequestModel, path: String) {
+    suspend fun downloadAndWrite(id: Long, request: RequestModel, path: String) {
         try {
-            val call = HttpCall(this.firstSlot as OkHttpClient, intent)
+            val call = HttpCall(this.firstSlot as OkHttpClient, request)
             val response = HttpCalls.await(call) as Closeable
             response.use {
                 val httpResponse = it as HttpResponse
@@ -301,15 +299,6 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
                 // Rethrown after posting so the cancellation keeps propagating to the coroutine.
                 throw exception
             } else {
-                val stringWriter = StringWriter()
-                val printWriter = PrintWriter(stringWriter)
-
-                exception.printStackTrace(printWriter)
-                printWriter.flush()
-
-                val errorDetails = stringWriter.toString()
-                "Exception while downloading:\n".plus(errorDetails)
-
                 postResult(id, DownloadFailed(exception))
             }
         } finally {
@@ -371,11 +360,11 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
                 if (method == "POST" || method == "PUT" || method == "PATCH" || method == "PROPPATCH" ||
                     method == "QUERY" || method == "REPORT"
                 ) {
-                    ThrowHelper.invalidArgument(Strings.concat("method ", method, " must have a request body."))
+                    ThrowHelper.invalidArgument("method $method must have a request body.")
                     return
                 }
             } else if (!HttpMethodRules.permitsRequestBody(method)) {
-                ThrowHelper.invalidArgument(Strings.concat("method ", method, " must not have a request body."))
+                ThrowHelper.invalidArgument("method $method must not have a request body.")
                 return
             }
             this.secondSlot = method

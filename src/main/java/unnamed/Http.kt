@@ -105,10 +105,6 @@ object HttpMethodRules {
     fun permitsRequestBody(method: String) = method != "GET" && method != "HEAD"
 }
 
-object Strings {
-    fun concat(first: String, second: String, third: String) = first + second + third
-}
-
 object ThrowHelper {
     fun illegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
 

@@ -10,7 +10,6 @@ import android.view.WindowInsets
 import com.galrario.fontpicker.R
 import com.galrario.fontpicker.ui.screen.list.ListFragment
 import com.google.android.material.appbar.AppBarLayout
-import java.util.WeakHashMap
 import kotlin.math.ln
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -64,18 +63,8 @@ class InsetsListener(private val kind: Byte) : View.OnApplyWindowInsetsListener 
     }
 }
 
-object ViewProps {
-    @JvmField
-    val viewMap = WeakHashMap<View, Any>()
-}
-
 /** A colour drawn over the status bar's area. */
-class ViewProtection(color: Int) : ColorDrawable(color) {
-    companion object {
-        @JvmField
-        var sentinel: Any? = null
-    }
-}
+class ViewProtection(color: Int) : ColorDrawable(color)
 
 /** Tints a surface colour with the theme's primary colour, more the higher it is raised. */
 class ElevationOverlayProvider(private val context: Context) {

@@ -32,7 +32,6 @@ import com.galrario.fontpicker.ui.screen.list.component.ListSwipeRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.WeakHashMap;
 
 import kotlin.LazyThreadSafetyMode;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -40,7 +39,6 @@ import kotlinx.coroutines.channels.BufferOverflow;
 
 import unnamed.LayoutChangeListener;
 import unnamed.ErrorBinding;
-import unnamed.ViewProps;
 import unnamed.Helpers;
 import unnamed.SearchCollector;
 import unnamed.FilterCollector;
@@ -201,7 +199,6 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
 
         MaterialToolbar insetsToolbar = ((FragmentListBinding) binding).toolbar;
         InsetsListener toolbarInsets = new InsetsListener((byte) 20);
-        WeakHashMap viewMap = ViewProps.viewMap;
         InsetsHelper.setInsetsListener(insetsToolbar, toolbarInsets);
 
         InsetsHelper.setInsetsListener(
@@ -219,7 +216,6 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
 
         // Colour the system bar protection like an elevated surface
         ProtectionLayout protectionLayout = ((FragmentListBinding) binding).protectionLayout;
-        Object protection = ViewProtection.sentinel;
         Context context = requireContext();
         Resources resources = context.getResources();
         float elevation = resources.getDimension(R.dimen.m3_sys_elevation_level2);
@@ -229,7 +225,7 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
         // The system bar protection uses the surface colour overlaid for elevation level 2,
         // matching elevated surfaces.
         int elevatedSurface = overlayProvider.overlay(startColor, elevation);
-        protection = new ViewProtection(elevatedSurface);
+        ViewProtection protection = new ViewProtection(elevatedSurface);
         List protections = Helpers.listOf(protection);
         protectionLayout.setProtections(protections);
 
@@ -544,42 +540,37 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
 
     @Override
     public final void onFilterResult(FilterResult result) {
-        // Items are used as an unchecked List. The key must be a non-null String, because hashCode
-        // is called on it directly.
+        // Items are used as an unchecked List. The key must be a non-null String, because the
+        // switch calls hashCode on it.
         List items = (List) result.items;
         String key = (String) result.key;
-        // A hash match is confirmed with equals before acting, and keys other than the three
-        // filters are ignored. Each filter launches on the view model's scope, so the update is
-        // not cancelled with the view.
-        switch (key.hashCode()) {
-            case -2031008193:
-                if (key.equals("LANGUAGE_FILTER")) {
-                    ListViewModel viewModel = getViewModel();
-                    CoroutineLauncher.launch(Helpers.viewModelScope(viewModel), null, null, new FilterCollector(viewModel, items, null,
-                            (byte) 1), 3);
-                }
+        // Keys other than the three filters are ignored. Each filter launches on the view model's
+        // scope, so the update is not cancelled with the view.
+        switch (key) {
+            case "LANGUAGE_FILTER": {
+                ListViewModel viewModel = getViewModel();
+                CoroutineLauncher.launch(Helpers.viewModelScope(viewModel), null, null, new FilterCollector(viewModel, items, null,
+                        (byte) 1), 3);
                 break;
-            case -1712056871:
-                if (key.equals("CATEGORY_FILTER")) {
-                    ListViewModel viewModel = getViewModel();
-                    CoroutineLauncher.launch(Helpers.viewModelScope(viewModel), null, null, new FilterCollector(viewModel, items, null,
-                            (byte) 0), 3);
-                }
+            }
+            case "CATEGORY_FILTER": {
+                ListViewModel viewModel = getViewModel();
+                CoroutineLauncher.launch(Helpers.viewModelScope(viewModel), null, null, new FilterCollector(viewModel, items, null,
+                        (byte) 0), 3);
                 break;
-            case 1504305465:
-                if (key.equals("SORT_FILTER")) {
-                    ListViewModel viewModel = getViewModel();
-                    CoroutineLauncher.launch(Helpers.viewModelScope(viewModel), null, null, new FilterCollector(viewModel, items, null,
-                            (byte) 2), 3);
-                }
+            }
+            case "SORT_FILTER": {
+                ListViewModel viewModel = getViewModel();
+                CoroutineLauncher.launch(Helpers.viewModelScope(viewModel), null, null, new FilterCollector(viewModel, items, null,
+                        (byte) 2), 3);
                 break;
+            }
         }
 
     }
 
     static {
         // Documents/Fonts folder on the primary external storage
-        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADocuments%2FFonts");
-        fontsFolderUri = uri;
+        fontsFolderUri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADocuments%2FFonts");
     }
 }

@@ -46,7 +46,7 @@ class BadgeView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
             0, 0
         ).apply {
             try {
-                count = getColor(R.styleable.BadgeView_badgeView_count, Color.WHITE)
+                count = getInteger(R.styleable.BadgeView_badgeView_count, -1)
                 val textColor = getColor(R.styleable.BadgeView_badgeView_textColor, Color.BLACK)
                 val backgroundColor =
                     getColor(R.styleable.BadgeView_badgeView_backgroundColor, Color.WHITE)
