@@ -15,6 +15,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -253,8 +254,8 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
             val factory = (thirdSlot as ValueProducer).produce() as ViewModelFactoryRef
             val extras = (fourthSlot as ValueProducer).produce() as CreationExtrasRef
             val provider = ViewModelProviderImpl(store, factory, extras)
-            val modelClass = this.firstSlot as ModelClassRef
-            val name = modelClass.qualifiedName()
+            val modelClass = this.firstSlot as KClass<*>
+            val name = modelClass.qualifiedName
             if (name != null) {
                 // The key is a fixed prefix plus the qualified class name, so the same class
                 // always maps to the same entry in the store. Local and anonymous classes have no
@@ -601,7 +602,7 @@ class DependencyContainer : InstanceProvider, InstanceFactory, ComponentLookup, 
         fifthSlot = SavedStateSource(this, 1.toByte())
     }
 
-    constructor(modelClass: ModelClassRef, storeProducer: ValueProducer, factoryProducer: ValueProducer, extrasProducer: ValueProducer) {
+    constructor(modelClass: KClass<*>, storeProducer: ValueProducer, factoryProducer: ValueProducer, extrasProducer: ValueProducer) {
         kind = 12
         firstSlot = modelClass
         secondSlot = storeProducer

@@ -56,7 +56,7 @@ object Helpers {
         activity.viewModelStore,
         { _, extras -> FilterViewModel(extras.application!!) },
         CreationExtrasRef(activity.application)
-    ).get(Reflection.kClassOf(FilterViewModel::class.java), "androidx.lifecycle.ViewModelProvider.DefaultKey:" + FilterViewModel::class.java.name) as FilterViewModel
+    ).get(FilterViewModel::class, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + FilterViewModel::class.java.name) as FilterViewModel
 
     @JvmStatic
     fun viewModelScope(model: ViewModelInstance): CoroutineScope = model.scope

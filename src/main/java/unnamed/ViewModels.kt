@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -9,11 +10,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /** A value made on first use; see DependencyContainer kind 12. */
 interface LazyValue {
     fun getValue(): Any?
-}
-
-interface ModelClassRef {
-    /** Null for local and anonymous classes. */
-    fun qualifiedName(): String?
 }
 
 fun interface ValueProducer {
@@ -37,7 +33,7 @@ class ViewModelStoreRef {
 }
 
 fun interface ViewModelFactoryRef {
-    fun create(modelClass: ModelClassRef, extras: CreationExtrasRef): ViewModelInstance
+    fun create(modelClass: KClass<*>, extras: CreationExtrasRef): ViewModelInstance
 }
 
 /** What a factory may use to make a model: the owner's application, when it has one. */
@@ -49,7 +45,7 @@ class ViewModelProviderImpl(
     private val extras: CreationExtrasRef
 ) {
     /** The model stored under [key], made by the factory and stored when there is none. */
-    fun get(modelClass: ModelClassRef, key: String): ViewModelInstance =
+    fun get(modelClass: KClass<*>, key: String): ViewModelInstance =
         store[key] ?: factory.create(modelClass, extras).also { store[key] = it }
 }
 

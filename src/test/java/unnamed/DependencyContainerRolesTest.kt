@@ -26,9 +26,9 @@ class DependencyContainerRolesTest {
     fun lazyViewModelIsMadeOnceUnderItsDefaultKey() {
         val store = ViewModelStoreRef()
         var produced = 0
-        fun holder(type: Class<*>) = DependencyContainer(Reflection.kClassOf(type),
+        fun holder(type: Class<*>) = DependencyContainer(type.kotlin,
             { produced++; store },
-            { produced++; ViewModelFactoryRef { modelClass, _ -> (modelClass as KClassRef).jClass.newInstance() as ViewModelInstance } },
+            { produced++; ViewModelFactoryRef { modelClass, _ -> modelClass.java.newInstance() as ViewModelInstance } },
             { produced++; CreationExtrasRef(null) })
         val lazyModel = holder(Model::class.java)
         val model = lazyModel.getValue()

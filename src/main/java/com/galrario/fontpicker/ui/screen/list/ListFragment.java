@@ -35,6 +35,8 @@ import java.util.List;
 
 import kotlin.LazyThreadSafetyMode;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
 import kotlinx.coroutines.channels.BufferOverflow;
 
 import unnamed.LayoutChangeListener;
@@ -48,7 +50,6 @@ import unnamed.SearchExpandListener;
 import unnamed.RefreshLayoutBase;
 import unnamed.AdapterLoader;
 import unnamed.RecyclerLayoutManager;
-import unnamed.Reflection;
 import unnamed.CoroutineLauncher;
 import unnamed.ErrorLogger;
 import unnamed.FilterState;
@@ -97,7 +98,6 @@ import unnamed.SearchDebounce;
 import unnamed.SearchTextSource;
 import unnamed.LazyDelegate;
 import unnamed.LaunchBlock;
-import unnamed.KClassRef;
 import unnamed.BackCallback;
 
 public final class ListFragment extends BaseFragment<FragmentListBinding> implements FilterResultListener, FontSelectionListener {
@@ -122,7 +122,7 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
         LazyThreadSafetyMode lazyDelegateMode = LazyThreadSafetyMode.NONE;
         LazyDelegate viewModelStoreOwner =
                 LazyFactory.lazy(lazyDelegateMode, parentOwner);
-        KClassRef modelClass = Reflection.kClassOf(ListViewModel.class);
+        KClass modelClass = Reflection.getOrCreateKotlinClass(ListViewModel.class);
         ViewModelStoreProvider storeProvider =
                 new ViewModelStoreProvider(viewModelStoreOwner, (byte) 6);
 
