@@ -150,12 +150,6 @@ object ViewBinder {
     fun findRequiredView(root: View, id: Int): View? = root.findViewById(id)
 }
 
-object ErrorLogger {
-    /** A binding without a required view cannot be used: this throws. */
-    @JvmStatic
-    fun logError(message: String): Nothing = throw NullPointerException(message)
-}
-
 /**
  * Asks the activity that it is registered with for permissions, and tells its [request] whether they were all
  * granted.

@@ -110,6 +110,7 @@ object ThrowHelper {
 
     fun invalidArgument(message: String): Nothing = throw IllegalArgumentException(message)
 
+    @JvmStatic
     fun nullPointer(message: String): Nothing = throw NullPointerException(message)
 }
 

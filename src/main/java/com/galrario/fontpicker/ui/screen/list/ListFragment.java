@@ -51,7 +51,7 @@ import unnamed.RefreshLayoutBase;
 import unnamed.AdapterLoader;
 import unnamed.RecyclerLayoutManager;
 import unnamed.CoroutineLauncher;
-import unnamed.ErrorLogger;
+import unnamed.ThrowHelper;
 import unnamed.FilterState;
 import unnamed.ViewProtection;
 import unnamed.ListViewModel;
@@ -349,7 +349,7 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
     public final ViewBinding createBinding(LayoutInflater inflater, ViewGroup parent) {
         // The view is inflated without attaching it to the parent; the fragment adds it itself.
         View inflatedView = inflater.inflate(R.layout.fragment_list, parent, false);
-        // Each lookup first stores its ID in viewId. When a lookup fails, the log at the end names
+        // Each lookup first stores its ID in viewId. When a lookup fails, the exception at the end names
         // that first missing view.
         int viewId = R.id.appbar;
         AppBarLayout appbar = (AppBarLayout) ViewBinder.findRequiredView(inflatedView, R.id.appbar);
@@ -373,20 +373,20 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
                                 View errorView = ViewBinder.findRequiredView(inflatedView, R.id.error_view);
                                 if (errorView != null) {
                                     // The error view's children are looked up inside the error
-                                    // view and logged on their own, so the reported ID is the
+                                    // view and reported on their own, so the reported ID is the
                                     // child's.
                                     int childId = R.id.error_message;
                                     TextView errorMessage = (TextView) ViewBinder.findRequiredView(errorView, R.id.error_message);
                                     if (errorMessage == null) {
                                         String missingName = errorView.getResources().getResourceName(childId);
-                                        ErrorLogger.logError("Missing required view with ID: ".concat(missingName));
+                                        ThrowHelper.nullPointer("Missing required view with ID: ".concat(missingName));
                                         return null;
                                     }
                                     childId = R.id.retry_button;
                                     MaterialButton retry = (MaterialButton) ViewBinder.findRequiredView(errorView, R.id.retry_button);
                                     if (retry == null) {
                                         String missingName = errorView.getResources().getResourceName(childId);
-                                        ErrorLogger.logError("Missing required view with ID: ".concat(missingName));
+                                        ThrowHelper.nullPointer("Missing required view with ID: ".concat(missingName));
                                         return null;
                                     }
                                     // The error view is cast to LinearLayout without a check, so
@@ -461,10 +461,10 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
             }
         }
 
-        // Any missing required view ends here: the missing view's resource name is logged and no
-        // binding is returned.
+        // Any missing required view ends here: a NullPointerException names the missing view's
+        // resource.
         String missingName = inflatedView.getResources().getResourceName(viewId);
-        ErrorLogger.logError("Missing required view with ID: ".concat(missingName));
+        ThrowHelper.nullPointer("Missing required view with ID: ".concat(missingName));
         return null;
     }
 
