@@ -38,6 +38,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
 import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
 
 import unnamed.LayoutChangeListener;
 import unnamed.ErrorBinding;
@@ -186,7 +187,7 @@ public final class ListFragment extends BaseFragment<FragmentListBinding> implem
             // wait instead of dropping text. The text is then debounced before it is mapped and
             // collected.
             FlowTransform afterDebounce = new FlowTransform(new SearchDebounce((byte) 6),
-                    new BufferedFlow(searchTextSource, EmptyCoroutineContext.INSTANCE, -2, BufferOverflow.SUSPEND), null);
+                    new BufferedFlow(searchTextSource, EmptyCoroutineContext.INSTANCE, Channel.BUFFERED, BufferOverflow.SUSPEND), null);
 
             FlowEmitter collectLatest = new FlowEmitter(new FlowMapper(afterDebounce, (byte) 3),
                     new SearchCollector(this, null, (byte) 0), (byte) 2);
